@@ -323,15 +323,15 @@ def chapters():
     c0.put(EXIT, 42, 9, 0, 255, 1, 16, 32)
     c0.cells(2, 20, 23, 6, 6)
     c0.scripts.append((c0.pan(0, 0, 0) + c0.lines([(255, i) for i in range(2, 8)]), END))
-    c0.scripts.append((c0.spawn(0, 6, 440, 144) + c0.goto(0, 380, 144) + bytes((33, 0, 2, 42, 30, 22, 0)), END))
+    c0.scripts.append((cmd(250, 7) + c0.spawn(0, 6, 440, 144) + c0.goto(0, 380, 144) + bytes((33, 0, 2, 42, 30, 22, 0)), END))
 
     # 1 Ruins: vines, a locked door and its switch, the blowgun, three portrait hints
     c1.put(JACK, 2, 9, 0)
     c1.put(PARTNER, 1, 9, 0, 2)
     c1.put(TITLE, 8, 5, 0)
     c1.put(HINT, 6, 9, 0, 1, 1, 32, 32)
-    c1.put(ENEMY, 11, 9, 0)
-    c1.put(COMMAND, 14, 9, 0, 203, 4, 16, 32, 1)
+    c1.put(COMMAND, 9, 9, 0, 203, 4, 16, 32, 1)
+    c1.put(ENEMY, 14, 9, 0)
     c1.put(CHECKPOINT, 16, 9, 0, 0, 0, 16, 32)
     c1.put(COMMAND, 19, 9, 0, 251, 2, 16, 32)
     c1.put(HINT, 21, 9, 0, 0, 0, 32, 32)
@@ -345,7 +345,7 @@ def chapters():
     c1.put(EXIT, 42, 9, 0, 255, 2, 16, 32)
     c1.scripts.append((c1.lines([(255, 7), (255, 8), (1, 9), (0, 10)]), END))
     c1.scripts.append((c1.lines([(0, 11), (1, 12), (0, 13)]), END))
-    c1.scripts.append((c1.lines([(1, 15), (1, 16)]), END))
+    c1.scripts.append((cmd(250, 8) + c1.lines([(1, 15), (1, 16)]), END))
 
     # 2 Fire wall (paged camera): narration, fire to jump over
     c2.put(JACK, 2, 9, 0)

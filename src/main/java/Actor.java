@@ -858,9 +858,13 @@ public final class Actor
             this.mode = 10;
         }
         if (tileAt(this.posX, this.posY - this.height / 2 + this.velY) != 3) {
-            this.mode = 4;
+            // The top of the vine holds him; past its foot he lets go.
             if (this.velY < 0) {
-                this.velY = -2048;
+                this.velY = 0;
+                this.mode = 9;
+            }
+            else {
+                this.mode = 4;
             }
         }
     }
@@ -1067,7 +1071,11 @@ public final class Actor
             // patrol, turning at walls and edges
             final int ahead = this.posX + (facingLeft() ? -this.halfWidth - 256 : this.halfWidth + 256);
             final int below = tileAt(ahead, this.posY + 256);
-            if (this.hitWall || (this.onGround && !solid(below) && below != 2)) {
+            if ((this.stateFlags & 0x8000) != 0x0 && GameScreen.hero != null) {
+                // An awake counted enemy comes at the hero.
+                face(GameScreen.hero.posX < this.posX);
+            }
+            else if (this.hitWall || (this.onGround && !solid(below) && below != 2)) {
                 face(!facingLeft());
             }
             this.velX = (facingLeft() ? -256 : 256);

@@ -34,16 +34,90 @@ final class GameHarness
         await("the main menu", () -> num("screenState") == 5 && num("menuId") == 0 && num("inputLockFrames") == 0, 20000);
     }
 
+    /** From the main menu: the cheat, then the level menu's chapter, its press-key screen, and
+     * its opening cutscene skipped by holding 5; returns in play. */
+    static void playChapter(final int chapter) throws Exception {
+        if (num("maxChapter") < 8) {
+            cheat();
+        }
+        choose(2);
+        await("the level menu", () -> num("menuId") == 1, 5000);
+        choose(8 + chapter);
+        await("the press-key screen", () -> num("screenState") == 7, 30000);
+        tap(FIRE);
+        await("the opening cutscene", () -> (Boolean) get("cutsceneActive"), 5000);
+        press('5');
+        await("the end of the cutscene", () -> !(Boolean) get("cutsceneActive"), 20000);
+        release('5');
+        await("play", () -> num("screenState") == 8 && num("inputLockFrames") == 0, 5000);
+    }
+
+    static void cheat() throws Exception {
+        final int[] keys = { '*', '#', '1', '9', '8', '3', '2', '7', '#' };
+        for (int i = 0; i < keys.length; ++i) {
+            tap(keys[i]);
+        }
+        await("the cheat message", () -> num("resultType") == 4 && num("resultCode") == 21, 5000);
+        await("the message screen", () -> num("resultAnimStep") >= 6, 5000);
+        tap(FIRE);
+        await("the main menu", () -> num("screenState") == 5 && num("menuId") == 0 && num("logoPhase") == 3, 20000);
+    }
+
+    /** The id of the menu item under the cursor. */
+    static int item() {
+        return ((int[]) get("menuItems"))[num("menuCursor")] & 0xFFFF;
+    }
+
+    /** Slides right to the item with that id and selects it with fire. */
+    static void choose(final int id) throws Exception {
+        // The pause menu moves its cursor at once; the main menu slides the label first.
+        final Condition idle = () -> num("screenState") != 5 || (num("menuSlideFrames") == 0 && num("scrollStep") == 0);
+        for (int i = 0; i < 12 && item() != id; ++i) {
+            await("the menu", idle, 5000);
+            tap(RIGHT);
+        }
+        await("the menu", idle, 5000);
+        if (item() != id) {
+            throw new AssertionError("no menu item " + id);
+        }
+        tap(FIRE);
+        // A sub-menu takes no keys until its arrows have opened.
+        await("the menu", idle, 5000);
+    }
+
+    /**
+     * Starts a fresh MIDlet with empty record stores. A game still running from an earlier test
+     * is first ended through its own quit path (screenState 0 ends its loop).
+     */
     static void start() throws Exception {
-        Headless.main(new String[] { "--rms", "memory", "--appclasspath", "target/classes", "MainApp" });
-        await("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && field("MainApp", "midlet") != null, 20000);
+        if (loader != null && num("screenState") != 0) {
+            set("screenState", 0);
+            Thread.sleep(10 * FRAME);
+        }
+        final Object previous = MIDletBridge.getCurrentMIDlet();
+        if (previous != null) {
+            MIDletBridge.getRecordStoreManager().deleteStores();
+        }
+        loader = null;
+        Headless.main(new String[] { "--rms", "memory", "--propertiesjad", "target/kk.jad", "--appclasspath", "target/classes", "MainApp" });
+        await("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainApp"), 20000);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        await("the game", () -> field("MainApp", "midlet") != null, 20000);
+    }
+
+    static void set(final String name, final Object value) {
+        try {
+            final Field field = loader.loadClass("GameScreen").getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        }
+        catch (final Exception ex) {
+            throw new IllegalStateException(name, ex);
+        }
     }
 
     static Object field(final String className, final String name) {
         try {
-            if (loader == null) {
-                loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-            }
             final Field field = loader.loadClass(className).getDeclaredField(name);
             field.setAccessible(true);
             return field.get(null);
@@ -72,6 +146,30 @@ final class GameHarness
         catch (final Exception ex) {
             throw new IllegalStateException(name, ex);
         }
+    }
+
+    /** Calls a method of the game's classes: on an object, or a static one on a class name. */
+    static Object call(final Object target, final String name, final Object... args) {
+        try {
+            final Class<?> type = (target instanceof String) ? loader.loadClass((String) target) : target.getClass();
+            for (final java.lang.reflect.Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke((target instanceof String) ? null : target, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        }
+        catch (final Exception ex) {
+            throw new IllegalStateException(name, ex);
+        }
+    }
+
+    /** Holds right until the hero's feet reach that tile column. */
+    static void walkTo(final int tileX) throws InterruptedException {
+        press(RIGHT);
+        await("the hero at column " + tileX, () -> hero("posX") >> 12 >= tileX, 30000);
+        release(RIGHT);
     }
 
     static int hero(final String name) {
