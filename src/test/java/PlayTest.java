@@ -42,4 +42,35 @@ public class PlayTest
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.await("chapter 1 loading", () -> GameHarness.num("screenState") == 6 && GameHarness.num("chapterIndex") == 1, 20000);
     }
+
+    private static void dieInThePit() throws Exception {
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.await("message 3", () -> GameHarness.num("resultType") == 2 && GameHarness.num("resultCode") == 3, 5000);
+        GameHarness.release(GameHarness.RIGHT);
+        GameHarness.await("the message", () -> GameHarness.num("resultAnimStep") >= 6, 3000);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.await("the continue prompt", () -> GameHarness.num("resultType") == 1 && GameHarness.num("resultCode") == 0, 20000);
+        GameHarness.release(GameHarness.RIGHT);
+        assertEquals(0, GameHarness.hero("health"));
+        GameHarness.await("the prompt", () -> GameHarness.num("resultAnimStep") >= 6, 3000);
+    }
+
+    // J5: the hero falls into chapter 3's pit and dies; yes retries, no returns to the main menu
+    @Test
+    public void failAndContinue() throws Exception {
+        GameHarness.startToMenu();
+        GameHarness.playChapter(3);
+        dieInThePit();
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.await("the retry", () -> GameHarness.num("resultCode") < 0 && GameHarness.hero("health") == 100, 3000);
+        assertEquals(8, GameHarness.num("screenState"));
+        GameHarness.press('5');
+        GameHarness.await("the opening again", () -> !(Boolean) GameHarness.get("cutsceneActive"), 5000);
+        GameHarness.release('5');
+        assertTrue(GameHarness.hero("posX") >> 12 < 4);
+        dieInThePit();
+        GameHarness.tap(GameHarness.SOFT_RIGHT);
+        GameHarness.await("the main menu", () -> GameHarness.num("screenState") == 5 && GameHarness.num("menuId") == 0 && GameHarness.num("logoPhase") == 3, 20000);
+    }
 }
