@@ -3578,6 +3578,8 @@ public final class GameScreen extends Canvas implements Runnable
                 // 28 confirms the highlighted question: label 22 restarts the level from the pause
                 // menu, and anything else returns to the main menu.
                 if (mapMenuLabel(GameScreen.menuItems[GameScreen.menuCursor] & 0xFFFF) == 22) {
+                    // Pops the question and the pause menu under it.
+                    popMenuState();
                     popMenuState();
                     handleCommand(11);
                     return;

@@ -33,11 +33,15 @@ public class PauseTest
         GameHarness.tap(GameHarness.SOFT_LEFT);
         GameHarness.await("the restarted chapter", () -> (Boolean) GameHarness.get("cutsceneActive"), 3000);
         assertTrue(GameHarness.hero("posX") >> 12 < 6);
-        GameHarness.tap(GameHarness.SOFT_LEFT);
-        GameHarness.await("the pause menu", () -> GameHarness.num("screenState") == 9, 3000);
-        GameHarness.choose(23);
-        GameHarness.tap(GameHarness.SOFT_LEFT);
+        // The restart leaves no pause menu behind: no on the continue prompt goes to the main menu.
+        GameHarness.press('5');
+        GameHarness.await("play", () -> !(Boolean) GameHarness.get("cutsceneActive"), 5000);
+        GameHarness.release('5');
+        GameHarness.call(GameHarness.get("hero"), "applyDamage", 1000, 0);
+        GameHarness.await("the continue prompt", () -> GameHarness.num("resultType") == 1 && GameHarness.num("resultAnimStep") >= 6, 10000);
+        GameHarness.tap(GameHarness.SOFT_RIGHT);
         GameHarness.await("the main menu", () -> GameHarness.num("screenState") == 5 && GameHarness.num("menuId") == 0 && GameHarness.num("logoPhase") == 3, 20000);
+        assertEquals(-1, GameHarness.num("menuStackTop"));
     }
 
     // J13 and J15: an interruption stops the music and brings the pause menu back in play; each
