@@ -237,8 +237,9 @@ public final class Actor
         }
         this.health -= damage;
         this.hurtTime = 12;
-        if (this == GameScreen.hero && this.mode == 4) {
-            // Knocked back away from the way it faces.
+        if (this == GameScreen.hero && this.mode == 4 && kind == 0) {
+            // A blow (kind 0) knocks the hero back away from the way he faces; hazards (kind 1)
+            // do not.
             this.mode = 1;
             this.cooldown = 6;
             this.velX = (((this.stateFlags & 0x1) != 0x0) ? 768 : -768);
@@ -506,10 +507,10 @@ public final class Actor
         // Hazards hurt, deadly cells and falling out of the map kill.
         final int here = tileAt(this.posX, this.posY - 256);
         if (here == 7 || this.posY > (GameScreen.mapHeight + 2) << 12) {
-            applyDamage(1000, 0);
+            applyDamage(1000, 1);
         }
         else if (here == 6) {
-            applyDamage(10, 0);
+            applyDamage(10, 1);
         }
         if (this.cooldown > 0) {
             --this.cooldown;
@@ -611,6 +612,14 @@ public final class Actor
         if (here2 == 3) {
             GameScreen.showPopup(13);
         }
+        final Actor rock = rockBeside();
+        if ((pressed & 0x4) != 0x0 && rock != null && this.onGround) {
+            // 2 beside a rock stands on it.
+            this.posX = rock.posX;
+            this.posY = rock.posY - rock.height;
+            this.velX = 0;
+            return;
+        }
         walk(held);
         if ((pressed & 0x40E) != 0x0 && this.onGround) {
             // 1 and 3 jump to that side, 2 and up straight up
@@ -655,19 +664,28 @@ public final class Actor
         face(left);
         ++this.params[18];
         this.velX = ((this.params[18] > 4) ? 1024 : 512);
-        for (int i = 0; i < GameScreen.specialCount; ++i) {
-            final Actor rock = GameScreen.specialActors[i];
-            if ((rock.stateFlags & 0x1000) == 0x0 && Math.abs(rock.posY - this.posY) < 2048 && Math.abs(rock.posX - this.posX) < this.halfWidth + rock.halfWidth + 512 && (rock.posX < this.posX) == left) {
-                GameScreen.showPopup(7);
-                this.params[17] = 1;
-                this.params[18] = 0;
-                this.velX = 256;
-                rock.velX = (left ? -256 : 256);
-            }
+        final Actor rock = rockBeside();
+        if (rock != null && (rock.posX < this.posX) == left) {
+            GameScreen.showPopup(7);
+            this.params[17] = 1;
+            this.params[18] = 0;
+            this.velX = 256;
+            rock.velX = (left ? -256 : 256);
         }
         if (left) {
             this.velX = -this.velX;
         }
+    }
+    
+    // a rock (the special list) right beside the hero on his level
+    private Actor rockBeside() {
+        for (int i = 0; i < GameScreen.specialCount; ++i) {
+            final Actor rock = GameScreen.specialActors[i];
+            if ((rock.stateFlags & 0x1000) == 0x0 && Math.abs(rock.posY - this.posY) < 2048 && Math.abs(rock.posX - this.posX) < this.halfWidth + rock.halfWidth + 512) {
+                return rock;
+            }
+        }
+        return null;
     }
     
     private void attack() {
@@ -898,7 +916,7 @@ public final class Actor
                 GameScreen.clearHint();
                 this.mode = 4;
                 if (this.subMode == 5) {
-                    applyDamage(1000, 0);
+                    applyDamage(1000, 1);
                 }
                 return;
             }

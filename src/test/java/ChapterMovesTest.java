@@ -15,22 +15,13 @@ public class ChapterMovesTest
         return ((Number) GameHarness.call("GameScreen", "getTileType", x, y)).intValue();
     }
 
-    private static void dismissMessage() throws Exception {
-        GameHarness.await("the message", () -> GameHarness.num("resultAnimStep") >= 6, 3000);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.await("play", () -> GameHarness.num("resultCode") < 0, 3000);
-    }
-
     // Chapter 3: message 203 3, 8 pounds (shake sound 6), 5 eats a body, the tree's charge
     // (drained: no bridge; full: the log bridge), message 203 4, the balance (205) and a slip
     @Test
     public void chapterThreePoundEatChargeAndBalance() throws Exception {
         GameHarness.startToMenu();
         GameHarness.playChapter(3);
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.await("message 3", () -> GameHarness.num("resultType") == 2 && GameHarness.num("resultCode") == 3, 5000);
-        GameHarness.release(GameHarness.RIGHT);
-        dismissMessage();
+        GameHarness.walkIntoMessage(3);
         GameHarness.walkTo(9);
         GameHarness.tap('8');
         assertEquals(3, GameHarness.hero("mode"));
@@ -79,10 +70,7 @@ public class ChapterMovesTest
             }
         }
         assertEquals(2, tile(17, 9));
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.await("message 4", () -> GameHarness.num("resultType") == 2 && GameHarness.num("resultCode") == 4, 10000);
-        GameHarness.release(GameHarness.RIGHT);
-        dismissMessage();
+        GameHarness.walkIntoMessage(4);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.await("the balance", () -> GameHarness.hero("mode") == 13 && GameHarness.num("aimMode") == 1, 10000);
         GameHarness.release(GameHarness.RIGHT);
@@ -91,17 +79,23 @@ public class ChapterMovesTest
         GameHarness.await("the fall", () -> GameHarness.num("resultType") == 1 && GameHarness.num("resultCode") == 0, 10000);
     }
 
-    // Chapter 5: walking into a rock pushes it; it fills the deadly pit
+    // Chapter 5: walking into a rock pushes it; it fills the deadly pit; the second rock, pushed
+    // to the ledge, takes the hero up (2 stands on it, 3 jumps on)
     @Test
-    public void chapterFiveRockFillsThePit() throws Exception {
+    public void chapterFiveRocks() throws Exception {
         GameHarness.startToMenu();
         GameHarness.playChapter(5);
         assertEquals(7, tile(14, 9));
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.await("the push", () -> params()[17] == 1, 10000);
         GameHarness.await("the pit filled", () -> tile(14, 9) == 1, 20000);
+        GameHarness.await("the second rock at the ledge", () -> GameHarness.hero("posX") >> 8 >= 22 * 16 - 8 - 16 - 6 - 2, 30000);
         GameHarness.release(GameHarness.RIGHT);
         assertEquals(100, GameHarness.hero("health"));
+        GameHarness.tap('2');
+        assertEquals(8, GameHarness.hero("posY") >> 12);
+        GameHarness.tap('3');
+        GameHarness.await("the ledge", () -> GameHarness.hero("posY") >> 8 == 7 * 16 && GameHarness.hero("mode") == 4, 3000);
     }
 
     // Chapter 6: a full rage bar lets 4/6 grab a dinosaur and 4/6 throw it; it is released
@@ -150,14 +144,8 @@ public class ChapterMovesTest
     public void chapterEightEnding() throws Exception {
         GameHarness.startToMenu();
         GameHarness.playChapter(8);
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.await("message 0", () -> GameHarness.num("resultType") == 2 && GameHarness.num("resultCode") == 0, 5000);
-        GameHarness.release(GameHarness.RIGHT);
-        dismissMessage();
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.await("message 3", () -> GameHarness.num("resultType") == 2 && GameHarness.num("resultCode") == 3, 15000);
-        GameHarness.release(GameHarness.RIGHT);
-        dismissMessage();
+        GameHarness.walkIntoMessage(0);
+        GameHarness.walkIntoMessage(3);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.await("the wall", () -> GameHarness.hero("mode") == 7, 15000);
         GameHarness.release(GameHarness.RIGHT);

@@ -47,11 +47,7 @@ public class ChapterOneTest
         GameHarness.playChapter(1);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.await("Ann's hint", () -> GameHarness.num("hintId") == 1 && GameHarness.num("hintSub") == 1, 10000);
-        GameHarness.await("the weapon message", () -> GameHarness.num("resultType") == 2 && GameHarness.num("resultCode") == 4, 20000);
-        GameHarness.release(GameHarness.RIGHT);
-        GameHarness.await("the message", () -> GameHarness.num("resultAnimStep") >= 6, 3000);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.await("play", () -> GameHarness.num("resultCode") < 0, 3000);
+        GameHarness.walkIntoMessage(4);
         for (int i = 0; i < 10 && GameHarness.hero("mode") != 13; ++i) {
             GameHarness.tap('7');
             GameHarness.tap('0');

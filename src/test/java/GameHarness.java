@@ -165,6 +165,16 @@ final class GameHarness
         }
     }
 
+    /** Walks right into mission message (result type 2) of that code and dismisses it. */
+    static void walkIntoMessage(final int code) throws InterruptedException {
+        press(RIGHT);
+        await("message " + code, () -> num("resultType") == 2 && num("resultCode") == code, 20000);
+        release(RIGHT);
+        await("the message", () -> num("resultAnimStep") >= 6, 3000);
+        tap(FIRE);
+        await("play", () -> num("resultCode") < 0, 3000);
+    }
+
     /** Holds right until the hero's feet reach that tile column. */
     static void walkTo(final int tileX) throws InterruptedException {
         press(RIGHT);

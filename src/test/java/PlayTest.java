@@ -44,11 +44,7 @@ public class PlayTest
     }
 
     private static void dieInThePit() throws Exception {
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.await("message 3", () -> GameHarness.num("resultType") == 2 && GameHarness.num("resultCode") == 3, 5000);
-        GameHarness.release(GameHarness.RIGHT);
-        GameHarness.await("the message", () -> GameHarness.num("resultAnimStep") >= 6, 3000);
-        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.walkIntoMessage(3);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.await("the continue prompt", () -> GameHarness.num("resultType") == 1 && GameHarness.num("resultCode") == 0, 20000);
         GameHarness.release(GameHarness.RIGHT);
