@@ -146,7 +146,6 @@ TABLE0 = [""] * 33 + ["后退", "选择", "前一页", "下一页"]
 TABLE1 = [""] * 21 + ["作弊已开启|所有关卡|均可选择"]
 CHARS = " ab" + "".join(sorted(set("".join(TABLE0 + TABLE1).replace("|", "")) - set(" ab")))
 FONT = [(4, 10, 0, 0, 0)] + [(6, 10, 0, 0, GOLD)] * 2 + [(10, 10, 0, 0, GOLD)] * (len(CHARS) - 3)
-FONT[0] = (4, 10, 0, 0, 0)
 
 # ---- /d1 ----
 LOGO = sprite([(120, 40, 60, 20, 1)], [[(0, 1)]], palettes=[[(0, 0, 0), (200, 30, 30)]])
@@ -200,9 +199,13 @@ HUD_FRAMES = [(24, 12, 12, 6, BROWN), (24, 12, 12, 6, GREY), (24, 12, 12, 6, JAC
 HUD = sprite(HUD_FRAMES, [[(5 + i, 1), (4, 1)] for i in range(5)])
 
 # ---- tiles ----
-TILE_FRAMES = lambda ground: sprite(
-    [(16, 16, 0, 0, ground), (16, 6, 0, 0, PLANK), (8, 16, 0, 0, VINE), (16, 16, 0, 0, GREY), (16, 16, 0, 0, YELLOW),
-     (16, 16, 0, 0, ORANGE), (16, 16, 0, 0, BLACK), (16, 16, 0, 0, SKY), (16, 16, 0, 0, JACK_BLUE)], [[(0, 1)]])
+def tile_frames(ground):
+    """fore tile frames: ground, platform, vine, wall, cracked, hazard, deadly, sky, scenery"""
+    return sprite([(16, 16, 0, 0, ground), (16, 6, 0, 0, PLANK), (8, 16, 0, 0, VINE), (16, 16, 0, 0, GREY),
+                   (16, 16, 0, 0, YELLOW), (16, 16, 0, 0, ORANGE), (16, 16, 0, 0, BLACK), (16, 16, 0, 0, SKY),
+                   (16, 16, 0, 0, JACK_BLUE)], [[(0, 1)]])
+
+
 BACK_TILES = sprite([(16, 16, 0, 0, SKY), (16, 16, 0, 0, GREEN)], [[(0, 1)]])
 
 
@@ -461,7 +464,7 @@ def main():
         write("s%d" % g, pack(groups[g]))
     write("s", pack([compress(PORTRAITS), compress(TITLE_LOGO), compress(HUD)]))
     for t, ground in enumerate((EARTH, RED, GREY)):
-        write("t%d" % t, pack([compress(TILE_FRAMES(ground))]))
+        write("t%d" % t, pack([compress(tile_frames(ground))]))
     write("ts", pack([compress(BACK_TILES)]))
 
     entries = []
