@@ -63,9 +63,7 @@ public class ChapterOneTest
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.await("the locked-door cutscene", () -> (Boolean) GameHarness.get("cutsceneActive"), 5000);
         GameHarness.release(GameHarness.RIGHT);
-        GameHarness.press('5');
-        GameHarness.await("its end", () -> !(Boolean) GameHarness.get("cutsceneActive"), 5000);
-        GameHarness.release('5');
+        GameHarness.skipCutscene(5000);
         GameHarness.walkTo(24);
         GameHarness.tap('2');
         GameHarness.await("on the vine", () -> GameHarness.hero("mode") == 9, 2000);

@@ -46,10 +46,15 @@ final class GameHarness
         await("the press-key screen", () -> num("screenState") == 7, 30000);
         tap(FIRE);
         await("the opening cutscene", () -> (Boolean) get("cutsceneActive"), 5000);
-        press('5');
-        await("the end of the cutscene", () -> !(Boolean) get("cutsceneActive"), 20000);
-        release('5');
+        skipCutscene(20000);
         await("play", () -> num("screenState") == 8 && num("inputLockFrames") == 0, 5000);
+    }
+
+    /** Holds 5, which skips the running cutscene, until it has ended. */
+    static void skipCutscene(final long ms) throws InterruptedException {
+        press('5');
+        await("the end of the cutscene", () -> !(Boolean) get("cutsceneActive"), ms);
+        release('5');
     }
 
     static void cheat() throws Exception {

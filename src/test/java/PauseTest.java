@@ -34,9 +34,7 @@ public class PauseTest
         GameHarness.await("the restarted chapter", () -> (Boolean) GameHarness.get("cutsceneActive"), 3000);
         assertTrue(GameHarness.hero("posX") >> 12 < 6);
         // The restart leaves no pause menu behind: no on the continue prompt goes to the main menu.
-        GameHarness.press('5');
-        GameHarness.await("play", () -> !(Boolean) GameHarness.get("cutsceneActive"), 5000);
-        GameHarness.release('5');
+        GameHarness.skipCutscene(5000);
         GameHarness.call(GameHarness.get("hero"), "applyDamage", 1000, 0);
         GameHarness.await("the continue prompt", () -> GameHarness.num("resultType") == 1 && GameHarness.num("resultAnimStep") >= 6, 10000);
         GameHarness.tap(GameHarness.SOFT_RIGHT);

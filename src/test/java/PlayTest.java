@@ -16,9 +16,7 @@ public class PlayTest
         assertEquals(0, GameHarness.num("chapterIndex"));
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.await("the first subtitle", () -> GameHarness.num("subtitleIndex") == 2, 5000);
-        GameHarness.press('5');
-        GameHarness.await("the skip", () -> !(Boolean) GameHarness.get("cutsceneActive"), 5000);
-        GameHarness.release('5');
+        GameHarness.skipCutscene(5000);
         assertEquals(8, GameHarness.num("screenState"));
         assertEquals(4, GameHarness.hero("mode"));
     }
@@ -30,9 +28,7 @@ public class PlayTest
         GameHarness.choose(2);
         GameHarness.await("the press-key screen", () -> GameHarness.num("screenState") == 7, 30000);
         GameHarness.tap(GameHarness.FIRE);
-        GameHarness.press('5');
-        GameHarness.await("play", () -> !(Boolean) GameHarness.get("cutsceneActive"), 5000);
-        GameHarness.release('5');
+        GameHarness.skipCutscene(5000);
         final int start = GameHarness.hero("posX");
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.await("the hero to run", () -> GameHarness.hero("posX") > start + (40 << 8), 3000);
@@ -61,9 +57,7 @@ public class PlayTest
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.await("the retry", () -> GameHarness.num("resultCode") < 0 && GameHarness.hero("health") == 100, 3000);
         assertEquals(8, GameHarness.num("screenState"));
-        GameHarness.press('5');
-        GameHarness.await("the opening again", () -> !(Boolean) GameHarness.get("cutsceneActive"), 5000);
-        GameHarness.release('5');
+        GameHarness.skipCutscene(5000);
         assertTrue(GameHarness.hero("posX") >> 12 < 4);
         dieInThePit();
         GameHarness.tap(GameHarness.SOFT_RIGHT);
