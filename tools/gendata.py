@@ -71,7 +71,7 @@ def write(name, data):
 COLOURS = [(0, 0, 0), (0, 0, 0), (255, 255, 255), (40, 90, 200), (230, 120, 170), (200, 50, 40),
            (110, 70, 40), (60, 150, 60), (120, 90, 50), (170, 130, 80), (40, 180, 40),
            (130, 130, 140), (240, 120, 20), (90, 150, 210), (228, 147, 31), (250, 230, 60)]
-BLACK, WHITE, JACK_BLUE, ANN_PINK, RED, BROWN, GREEN, EARTH, PLANK, VINE, GREY, ORANGE, SKY, GOLD, YELLOW = range(1, 16)
+BLACK, WHITE, EXPLORER_BLUE, PARTNER_PINK, RED, BROWN, GREEN, EARTH, PLANK, VINE, GREY, ORANGE, SKY, GOLD, YELLOW = range(1, 16)
 HIGHLIGHT = list(COLOURS)
 HIGHLIGHT[SKY] = (170, 60, 40)
 HIGHLIGHT[GOLD] = (255, 255, 255)
@@ -153,7 +153,7 @@ INTRO = sprite([(140, 60, 70, 30, BROWN)], [[(0, 1)]])
 TEXT = sprite(FONT, [[(0, 1)]], trailer=CHARS.encode("utf-8"))
 
 # spriteTable: (flags, sprite id); the low byte of the flags is the record type spawn records use
-JACK, KONG, PARTNER, ENEMY, DINO, COUNTED, FLYER, TITLE, ROCK = 2, 4, 3, 1, 5, 34, 20, 21, 25
+EXPLORER, APE, PARTNER, ENEMY, DINO, COUNTED, FLYER, TITLE, ROCK = 2, 4, 3, 1, 5, 34, 20, 21, 25
 COMMAND, CHECKPOINT, HINT, EXIT, TREE, SCENERY, DOOR = 6, 7, 8, 9, 10, 16, 37
 SPRITE_TABLE = [(0x20002, 0), (0x20004, 1), (327683, 2), (65537, 3), (0x10005, 4), (557090, 3), (20, 5),
                 (4194325, 11), (8388633, 7), (0x80006, 12), (0x80007, 12), (0x80008, 12), (0x80009, 10),
@@ -162,8 +162,8 @@ SPRITE_TABLE += [(0xF0 + i, 12) for i in range(37 - len(SPRITE_TABLE))]
 
 # per-level sprites: id -> (group file /sN, frames); ids in each group in rising order
 PER_LEVEL = {
-    0: (0, character(12, 24, JACK_BLUE, hero=True)),
-    2: (0, character(10, 22, ANN_PINK)),
+    0: (0, character(12, 24, EXPLORER_BLUE, hero=True)),
+    2: (0, character(10, 22, PARTNER_PINK)),
     3: (0, character(12, 22, RED)),
     8: (0, sprite([(6, 2, 3, 1, BLACK)], [[(0, 1)]])),
     10: (0, sprite([(16, 48, 8, 48, PLANK), (16, 6, 8, 6, PLANK)], [[(0, 1)], [(1, 1)]])),
@@ -192,9 +192,9 @@ def sprite_groups():
     return groups, index
 
 
-PORTRAITS = sprite([(24, 30, 0, 0, c) for c in (JACK_BLUE, ANN_PINK, BROWN, YELLOW, GREY)], [[(0, 1)]])
+PORTRAITS = sprite([(24, 30, 0, 0, c) for c in (EXPLORER_BLUE, PARTNER_PINK, BROWN, YELLOW, GREY)], [[(0, 1)]])
 TITLE_LOGO = sprite([(140, 44, 70, 44, RED), (100, 10, 50, 5, GOLD)], [[(0, 1)]])
-HUD_FRAMES = [(24, 12, 12, 6, BROWN), (24, 12, 12, 6, GREY), (24, 12, 12, 6, JACK_BLUE), (10, 12, -8, 6, ANN_PINK),
+HUD_FRAMES = [(24, 12, 12, 6, BROWN), (24, 12, 12, 6, GREY), (24, 12, 12, 6, EXPLORER_BLUE), (10, 12, -8, 6, PARTNER_PINK),
               (32, 12, 16, 6, GREY)] + [(32, 12, 16, 6, YELLOW)] * 11 + [(92, 46, 46, 46, GREY), (8, 42, 4, 41, BLACK)]
 HUD = sprite(HUD_FRAMES, [[(5 + i, 1), (4, 1)] for i in range(5)])
 
@@ -203,7 +203,7 @@ def tile_frames(ground):
     """fore tile frames: ground, platform, vine, wall, cracked, hazard, deadly, sky, scenery"""
     return sprite([(16, 16, 0, 0, ground), (16, 6, 0, 0, PLANK), (8, 16, 0, 0, VINE), (16, 16, 0, 0, GREY),
                    (16, 16, 0, 0, YELLOW), (16, 16, 0, 0, ORANGE), (16, 16, 0, 0, BLACK), (16, 16, 0, 0, SKY),
-                   (16, 16, 0, 0, JACK_BLUE)], [[(0, 1)]])
+                   (16, 16, 0, 0, EXPLORER_BLUE)], [[(0, 1)]])
 
 
 BACK_TILES = sprite([(16, 16, 0, 0, SKY), (16, 16, 0, 0, GREEN)], [[(0, 1)]])
@@ -312,8 +312,8 @@ def chapters():
         result.append(c)
     c0, c1, c2, c3, c4, c5, c6, c7, c8 = result
 
-    # 0 Skull Island: run and attack; Ann follows; a fight that a cutscene waits for (204)
-    c0.put(JACK, 2, 9, 0)
+    # 0 The island (the explorer hero): run and attack; the partner follows; a fight that a cutscene waits for (204)
+    c0.put(EXPLORER, 2, 9, 0)
     c0.put(PARTNER, 1, 9, 0, 1)
     c0.put(TITLE, 6, 6, 0)
     c0.put(TITLE, 30, 5, 0)
@@ -329,7 +329,7 @@ def chapters():
     c0.scripts.append((cmd(250, 7) + c0.spawn(0, 6, 440, 144) + c0.goto(0, 380, 144) + bytes((33, 0, 2, 42, 30, 22, 0)), END))
 
     # 1 Ruins: vines, a locked door and its switch, the blowgun, three portrait hints
-    c1.put(JACK, 2, 9, 0)
+    c1.put(EXPLORER, 2, 9, 0)
     c1.put(PARTNER, 1, 9, 0, 2)
     c1.put(TITLE, 8, 5, 0)
     c1.put(HINT, 6, 9, 0, 1, 1, 32, 32)
@@ -351,7 +351,7 @@ def chapters():
     c1.scripts.append((cmd(250, 8) + c1.lines([(1, 15), (1, 16)]), END))
 
     # 2 Fire wall (paged camera): narration, fire to jump over
-    c2.put(JACK, 2, 9, 0)
+    c2.put(EXPLORER, 2, 9, 0)
     c2.put(ENEMY, 12, 9, 0)
     c2.cells(6, 16, 17, 9, 9)
     c2.put(CHECKPOINT, 20, 9, 0, 0, 0, 16, 32)
@@ -360,8 +360,8 @@ def chapters():
     c2.put(EXIT, 42, 9, 0, 255, 3, 16, 32)
     c2.scripts.append((c2.lines([(255, 0)], 60), END))
 
-    # 3 Escape (Kong with Ann): pound, eat, the tree's log bridge, the balance, four messages
-    c3.put(KONG, 2, 9, 0)
+    # 3 Escape (the ape hero with the partner): pound, eat, the tree's log bridge, the balance, four messages
+    c3.put(APE, 2, 9, 0)
     c3.put(PARTNER, 1, 9, 0, 3)
     c3.put(COMMAND, 4, 9, 0, 203, 3, 16, 32)
     c3.put(DINO, 8, 9, 0)
@@ -379,7 +379,7 @@ def chapters():
     c3.scripts.append((cmd(205, 0), END))
 
     # 4 A new threat (paged camera): dinosaurs and flyers
-    c4.put(KONG, 2, 9, 0)
+    c4.put(APE, 2, 9, 0)
     c4.put(DINO, 10, 9, 0)
     c4.put(FLYER, 20, 5, 26 * 16, 5 * 16)
     c4.put(CHECKPOINT, 22, 9, 0, 0, 0, 16, 32)
@@ -387,8 +387,8 @@ def chapters():
     c4.put(EXIT, 42, 9, 0, 255, 5, 16, 32)
     c4.scripts.append((c4.pan(0, 0, 0) + bytes((42, 20)), END))
 
-    # 5 The lost temple (Jack alone): rocks fill a pit and lift him onto a ledge; a cracked wall
-    c5.put(JACK, 2, 9, 0)
+    # 5 The lost temple (the explorer hero alone): rocks fill a pit and lift him onto a ledge; a cracked wall
+    c5.put(EXPLORER, 2, 9, 0)
     c5.put(ROCK, 10, 9, 0)
     c5.cells(7, 14, 14, 9, 9)
     c5.put(ROCK, 18, 9, 0)
@@ -402,16 +402,16 @@ def chapters():
     c5.scripts.append((c5.lines([(255, 0), (255, 1), (0, 3), (0, 4)]), END))
     c5.scripts.append((c5.lines([(255, 2)]), END))
 
-    # 6 Giants collide (Kong): rage, grab and throw dinosaurs
-    c6.put(KONG, 2, 9, 0)
+    # 6 Giants collide (the ape hero): rage, grab and throw dinosaurs
+    c6.put(APE, 2, 9, 0)
     for x in (9, 13, 17, 26, 30, 34):
         c6.put(DINO, x, 9, 0)
     c6.put(CHECKPOINT, 21, 9, 0, 0, 0, 16, 32)
     c6.put(EXIT, 42, 9, 0, 255, 7, 16, 32)
     c6.scripts.append((c6.pan(0, 0, 0) + bytes((42, 20)), END))
 
-    # 7 A new escape (Kong, snow): climb the building's wall to the roofs
-    c7.put(KONG, 2, 9, 0)
+    # 7 A new escape (the ape hero, snow): climb the building's wall to the roofs
+    c7.put(APE, 2, 9, 0)
     c7.put(FLYER, 12, 4, 18 * 16, 3 * 16)
     c7.cells(4, 20, 21, 4, 8)
     c7.cells(1, 22, 43, 4, 8)
@@ -419,8 +419,8 @@ def chapters():
     c7.put(EXIT, 42, 4, 0, 255, 8, 16, 32)
     c7.scripts.append((c7.lines([(255, i) for i in range(4)]), END))
 
-    # 8 Betrayal (Kong with Ann): planes, a wall to climb, scenery in front, the ending
-    c8.put(KONG, 2, 9, 0)
+    # 8 Betrayal (the ape hero with the partner): planes, a wall to climb, scenery in front, the ending
+    c8.put(APE, 2, 9, 0)
     c8.put(PARTNER, 1, 9, 0, 4)
     c8.put(COMMAND, 4, 9, 0, 203, 0, 16, 32)
     c8.put(FLYER, 12, 5, 18 * 16, 4 * 16)

@@ -12,9 +12,9 @@ public final class Actor
 {
     // record types
     private static final int ENEMY = 1;
-    private static final int JACK = 2;
+    private static final int EXPLORER = 2;
     private static final int PARTNER = 3;
-    private static final int KONG = 4;
+    private static final int APE = 4;
     private static final int DINOSAUR = 5;
     private static final int COMMAND = 6;
     private static final int CHECKPOINT = 7;
@@ -120,11 +120,11 @@ public final class Actor
         this.nextAnimation = -1;
         setSize(12, 24);
         switch (this.type) {
-            case JACK:
-            case KONG: {
+            case EXPLORER:
+            case APE: {
                 this.health = 100;
                 this.stateFlags |= 0xC0000000;
-                if (this.type == Actor.KONG) {
+                if (this.type == Actor.APE) {
                     Actor.boss = this;
                     setSize(20, 30);
                 }
@@ -418,8 +418,8 @@ public final class Actor
             --this.hurtTime;
         }
         switch (this.type) {
-            case JACK:
-            case KONG: {
+            case EXPLORER:
+            case APE: {
                 actHero();
                 break;
             }
@@ -1129,7 +1129,7 @@ public final class Actor
             this.posY += this.velY;
             return;
         }
-        if (this.type != Actor.JACK && this.type != Actor.KONG && this.type != Actor.PARTNER && this.type != Actor.ROCK && !isEnemy()) {
+        if (this.type != Actor.EXPLORER && this.type != Actor.APE && this.type != Actor.PARTNER && this.type != Actor.ROCK && !isEnemy()) {
             return;
         }
         if (this.mode == 15 || (this == GameScreen.hero && this.mode == 2 && this.onGround)) {

@@ -7,7 +7,7 @@ public class ChapterOneTest
 {
     // J16 chapter 0: the counted enemies' fight starts cutscene 2 (command 204) when the last
     // falls, and its script asks for track 7 (command 250); the checkpoint brings back who it saw
-    // fall; losing Ann shows prompt variant 1; a double tap dodges
+    // fall; losing the partner shows prompt variant 1; a double tap dodges
     @Test
     public void chapterZeroFightCheckpointAndPartner() throws Exception {
         GameHarness.startToMenu();
@@ -30,7 +30,7 @@ public class ChapterOneTest
         GameHarness.await("the script's track", () -> ((Number) GameHarness.field("MidiPlayer", "currentIndex")).intValue() == 7, 5000);
         GameHarness.await("the end of it", () -> !(Boolean) GameHarness.get("cutsceneActive"), 10000);
         GameHarness.call(GameHarness.field("Actor", "partner"), "applyDamage", 1000, 0);
-        GameHarness.await("the prompt for Ann", () -> GameHarness.num("resultType") == 1 && GameHarness.num("resultCode") == 1, 5000);
+        GameHarness.await("the prompt for the partner", () -> GameHarness.num("resultType") == 1 && GameHarness.num("resultCode") == 1, 5000);
         GameHarness.await("the prompt", () -> GameHarness.num("resultAnimStep") >= 6, 3000);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.await("the retry", () -> GameHarness.num("resultCode") < 0 && GameHarness.get("hero") != null, 3000);
@@ -38,15 +38,15 @@ public class ChapterOneTest
         assertEquals(100, ((Number) GameHarness.member(GameHarness.field("Actor", "partner"), "health")).intValue());
     }
 
-    // J16 chapter 1 and issue 7's moves there: Ann's portrait hint, the blowgun (message 203 4,
-    // 0 equips, 2 aims, 5 shoots a dart), the vine (2 grabs, held 2 climbs, 1 jumps off) to the
-    // switch that opens the locked door
+    // J16 chapter 1 and issue 7's moves there: the partner's portrait hint, the blowgun (message
+    // 203 4, 0 equips, 2 aims, 5 shoots a dart), the vine (2 grabs, held 2 climbs, 1 jumps off) to
+    // the switch that opens the locked door
     @Test
     public void chapterOneHintBlowgunVineAndDoor() throws Exception {
         GameHarness.startToMenu();
         GameHarness.playChapter(1);
         GameHarness.press(GameHarness.RIGHT);
-        GameHarness.await("Ann's hint", () -> GameHarness.num("hintId") == 1 && GameHarness.num("hintSub") == 1, 10000);
+        GameHarness.await("the partner's hint", () -> GameHarness.num("hintId") == 1 && GameHarness.num("hintSub") == 1, 10000);
         GameHarness.walkIntoMessage(4);
         for (int i = 0; i < 10 && GameHarness.hero("mode") != 13; ++i) {
             GameHarness.tap('7');
