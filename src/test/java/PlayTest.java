@@ -55,7 +55,7 @@ public class PlayTest
         GameHarness.playChapter(3);
         dieInThePit();
         GameHarness.tap(GameHarness.FIRE);
-        GameHarness.await("the retry", () -> GameHarness.num("resultCode") < 0 && GameHarness.hero("health") == 100, 3000);
+        GameHarness.await("the retry", () -> GameHarness.num("resultCode") < 0 && GameHarness.get("hero") != null && GameHarness.hero("health") == 100, 3000);
         assertEquals(8, GameHarness.num("screenState"));
         GameHarness.skipCutscene(5000);
         assertTrue(GameHarness.hero("posX") >> 12 < 4);

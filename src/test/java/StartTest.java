@@ -34,7 +34,8 @@ public class StartTest
         final Object midlet = MIDletBridge.getCurrentMIDlet();
         GameHarness.choose(7);
         GameHarness.await("the exit question", () -> GameHarness.num("menuId") == 4, 5000);
-        GameHarness.tap(GameHarness.SOFT_LEFT);
+        // no release: the key ends the MIDlet and its display
+        GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.await("the MIDlet to go", () -> MIDletBridge.getCurrentMIDlet() != midlet, 10000);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
         final RecordStore store = RecordStore.openRecordStore("KK", false);
