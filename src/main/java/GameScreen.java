@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -207,7 +207,7 @@ public final class GameScreen extends Canvas implements Runnable
     public static int resourceCursor;
     public static int[] resourceOffsetTable;
     public static byte[][] cachedResources;
-    public static InputStream resourceStream;
+    public static DataInputStream resourceStream;
     public static MidiPlayer soundEngine;
     public static byte[] musicData;
     public static Font gameFont;
@@ -2401,6 +2401,9 @@ public final class GameScreen extends Canvas implements Runnable
                 drawSoftKeys(GameScreen.screenGraphics, 29, 28);
                 // The 0xC020 keys retry from the checkpoint; 0x10000 goes through menu action 28.
                 if ((GameScreen.pressedKeys & 0xC020) != 0x0) {
+                    // Forgets the ids this try removed; restoreCheckpoint brings back the
+                    // checkpoint's own.
+                    GameScreen.removedCount = 0;
                     clearActors();
                     spawnActors(false);
                     handleCommand(8);
@@ -4220,7 +4223,7 @@ public final class GameScreen extends Canvas implements Runnable
         closeResourceFile();
         GameScreen.currentResourceName = name;
         try {
-            GameScreen.resourceStream = "a".getClass().getResourceAsStream(name);
+            GameScreen.resourceStream = new DataInputStream("a".getClass().getResourceAsStream(name));
             // Header: a 2-byte entry count, then one 4-byte little-endian offset per entry. Entry
             // i spans offsets i..i+1, so the last offset only marks the end and indices 0..count-2
             // are usable.
@@ -4241,7 +4244,7 @@ public final class GameScreen extends Canvas implements Runnable
                     final int n4;
                     if ((n4 = GameScreen.resourceOffsetTable[j + 1] - GameScreen.resourceOffsetTable[j]) > 0) {
                         GameScreen.cachedResources[j] = new byte[n4];
-                        GameScreen.resourceStream.read(GameScreen.cachedResources[j]);
+                        GameScreen.resourceStream.readFully(GameScreen.cachedResources[j]);
                     }
                 }
                 GameScreen.resourceStream.close();
@@ -4298,12 +4301,13 @@ public final class GameScreen extends Canvas implements Runnable
                         return null;
                     }
                     final int n3;
-                    // Skips the bytes between the next unread entry and the requested one.
+                    // Skips the bytes between the next unread entry and the requested one. skipBytes
+                    // and readFully repeat until the count is reached, as a stream may give less.
                     if ((n3 = GameScreen.resourceOffsetTable[n] - GameScreen.resourceOffsetTable[GameScreen.resourceCursor]) > 0) {
-                        GameScreen.resourceStream.skip(n3);
+                        GameScreen.resourceStream.skipBytes(n3);
                     }
                     dataCache = new byte[n2];
-                    GameScreen.resourceStream.read(dataCache);
+                    GameScreen.resourceStream.readFully(dataCache);
                     GameScreen.resourceCursor = n + 1;
                 }
                 catch (Exception ex) {}

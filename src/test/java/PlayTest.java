@@ -1,5 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -19,6 +27,34 @@ public class PlayTest
         GameHarness.skipCutscene(5000);
         assertEquals(8, GameHarness.num("screenState"));
         assertEquals(4, GameHarness.hero("mode"));
+    }
+
+    // J3: a chapter's level file is read forward; a stream that hands over one byte a call, as
+    // streams may, still gives whole entries at their offsets
+    @Test
+    public void levelEntriesLoadWholeFromShortReads() throws Exception {
+        GameHarness.startToMenu();
+        GameHarness.call("GameScreen", "openResourceFile", "/l", false);
+        final InputStream stream = (InputStream) GameHarness.get("resourceStream");
+        GameHarness.set("resourceStream", new DataInputStream(new FilterInputStream(stream) {
+            @Override
+            public int read(final byte[] buffer, final int offset, final int length) throws java.io.IOException {
+                return super.read(buffer, offset, Math.min(length, 1));
+            }
+
+            @Override
+            public long skip(final long count) throws java.io.IOException {
+                return super.skip(Math.min(count, 1));
+            }
+        }));
+        final byte[] file = Files.readAllBytes(Paths.get("target/classes/l"));
+        // entry 1 (chapter 0's fore tile map) after skipping entry 0, then entry 3 after entry 2
+        for (final int entry : new int[] { 1, 3 }) {
+            final int start = (int) GameHarness.call("GameScreen", "readIntLE", file, 2 + 4 * entry);
+            final int end = (int) GameHarness.call("GameScreen", "readIntLE", file, 6 + 4 * entry);
+            assertArrayEquals(Arrays.copyOfRange(file, start, end), (byte[]) GameHarness.call("GameScreen", "loadResource", entry, false));
+        }
+        GameHarness.call("GameScreen", "closeResourceFile");
     }
 
     // J4: the hero runs through chapter 0 to its exit; level clear, progress saved, chapter 1 loads
@@ -57,6 +93,8 @@ public class PlayTest
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.await("the retry", () -> GameHarness.num("resultCode") < 0 && GameHarness.get("hero") != null && GameHarness.hero("health") == 100, 3000);
         assertEquals(8, GameHarness.num("screenState"));
+        // with no checkpoint taken, the retry forgets the message trigger the failed try removed
+        assertEquals(0, GameHarness.num("removedCount"));
         GameHarness.skipCutscene(5000);
         assertTrue(GameHarness.hero("posX") >> 12 < 4);
         dieInThePit();
