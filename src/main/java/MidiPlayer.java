@@ -11,7 +11,8 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class MidiPlayer implements Runnable {
 
-    public static int pendingIndex = -1;
+    // volatile: queueTrack sets it on the game thread and run() polls it on its own
+    public static volatile int pendingIndex = -1;
     public static int currentIndex = -1;
     public static int savedIndex = -1;
     public static byte[] trackFlags;
@@ -19,7 +20,8 @@ public final class MidiPlayer implements Runnable {
     public static byte[][] trackData;
 
     public static String[] mimeTypes = {"", "audio/midi", "audio/x-wav"};
-    public static boolean running;
+    // volatile: requestStop clears it from another thread than the one in run()
+    public static volatile boolean running;
 
     public MidiPlayer() {
     }
@@ -30,8 +32,7 @@ public final class MidiPlayer implements Runnable {
      */
     public final void loadTracks(byte[][] buffers, byte[] flags){
         System.gc();
-        // An exception ends loading at that track and leaves later tracks without players, with
-        // nothing reported.
+        // A track that fails to create or realize is passed over, and the later tracks still load.
         try {
             //set track param data
             trackFlags = flags;
@@ -48,7 +49,7 @@ public final class MidiPlayer implements Runnable {
                     players[i] = null;
                 }
                 //buffer not null
-                else {
+                else try {
                     //mime type index from the low nibble of the track flags
                     int mime_idx = 0xf & flags[(i << 1)+0];
                     //create input stream from buffer data
@@ -61,6 +62,7 @@ public final class MidiPlayer implements Runnable {
                     trackData[i] = null;
                     //run gc task to clean up other data
                     System.gc();
+                } catch (Exception ex) {
                 }
             }
         } catch (Exception ex) {
@@ -84,7 +86,7 @@ public final class MidiPlayer implements Runnable {
     /**
      * On-demand tracks always use the MIDI mime type, whatever their flags say.
      */
-    public final void queueTrack(int idx) {
+    public final synchronized void queueTrack(int idx) {
         try {
             //tracks below index 5 get their player created on demand
             if(idx < 5 && players[idx] == null) {
@@ -178,9 +180,12 @@ public final class MidiPlayer implements Runnable {
                         }
                     }
 
-                    //set current and reset pending
-                    currentIndex = pendingIndex;
-                    pendingIndex = -1;
+                    //set current and reset pending, under queueTrack's lock so that no track it
+                    //queues in between is lost
+                    synchronized (this) {
+                        currentIndex = pendingIndex;
+                        pendingIndex = -1;
+                    }
 
                     //check player and run it
                     Player player = players[currentIndex];
