@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -40,7 +39,7 @@ public final class MidiPlayer implements Runnable {
             trackData = buffers;
 
             //create and realize players for the preloaded tracks
-            players = new Player[0x1b];
+            players = new Player[27];
             // Only tracks 5 to 26 are realized here; tracks below 5 keep their raw data so
             // queueTrack can build them on demand.
             for(int i = 5; i < 27; ++i) {
@@ -51,7 +50,7 @@ public final class MidiPlayer implements Runnable {
                 //buffer not null
                 else try {
                     //mime type index from the low nibble of the track flags
-                    int mime_idx = 0xf & flags[(i << 1)+0];
+                    int mime_idx = 0xf & flags[i << 1];
                     //create input stream from buffer data
                     ByteArrayInputStream stream = new ByteArrayInputStream(buffers[i]);
                     //create player for data from buffer
@@ -72,13 +71,11 @@ public final class MidiPlayer implements Runnable {
     /**
      * This is true only while the current track's player is in the STARTED state.
      */
-    private static boolean isCurrentRealized(){
+    private static boolean isCurrentPlaying(){
         if(currentIndex == -1) return false;
         if(players[currentIndex] == null) return false;
 
-        players[currentIndex].getState();
-        //400 = STARTED
-        if(players[currentIndex].getState() != 400) return false;
+        if(players[currentIndex].getState() != Player.STARTED) return false;
 
         return true;
     }
@@ -100,16 +97,16 @@ public final class MidiPlayer implements Runnable {
         if(players[idx] == null) return;        //return if still null
 
         //queue player when nothing is playing
-        if(isCurrentRealized() == false) {
+        if(!isCurrentPlaying()) {
             pendingIndex = idx;
         }
         //a playing track is only replaced by one whose priority value is not higher
         else {
             // A lower value means higher priority; with a current value of 3, a new track at 2 or
             // 3 replaces it, while one at 4 is ignored.
-            int newflags = trackFlags[(idx << 1)+1];                //get flag for new changed track
-            int oldflags = trackFlags[(currentIndex << 1)+1];       //get flag for current track
-            if(newflags <= oldflags) pendingIndex = idx;
+            int newPriority = trackFlags[(idx << 1)+1];                //priority value of the new track
+            int oldPriority = trackFlags[(currentIndex << 1)+1];       //priority value of the current track
+            if(newPriority <= oldPriority) pendingIndex = idx;
         }
     }
 
@@ -120,9 +117,8 @@ public final class MidiPlayer implements Runnable {
      */
     private static void releasePlayer(int idx) {
         try {
-            //400 = STARTED, 300 = PREFETCHED
-            if(400 == players[idx].getState()) players[idx].stop();
-            if(300 == players[idx].getState()) players[idx].deallocate();
+            if(Player.STARTED == players[idx].getState()) players[idx].stop();
+            if(Player.PREFETCHED == players[idx].getState()) players[idx].deallocate();
         } catch (Exception ex) {
         }
     }
@@ -191,7 +187,7 @@ public final class MidiPlayer implements Runnable {
                     Player player = players[currentIndex];
                     if(player != null) {
                         //SetMax volume
-                        VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                        VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
                         // VolumeControl levels run from 0 to 100.
                         vc.setLevel(100);
                         //Start new player
@@ -208,7 +204,7 @@ public final class MidiPlayer implements Runnable {
 
     public final void rememberCurrent() {
         // Only an on-demand track that is currently playing is remembered.
-        if(currentIndex < 5 && isCurrentRealized()) savedIndex = currentIndex;
+        if(currentIndex < 5 && isCurrentPlaying()) savedIndex = currentIndex;
     }
 
     public final void restoreRemembered() {
