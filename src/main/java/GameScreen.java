@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -419,7 +418,7 @@ public final class GameScreen extends Canvas implements Runnable
         closeResourceFile();
         GameScreen.backTileSprite = loadSpriteFile("/ts");
         persistSaveData(false);
-        GameScreen.appVersion = ((MIDlet)MainApp.midlet).getAppProperty("MIDlet-Version");
+        GameScreen.appVersion = MainApp.midlet.getAppProperty("MIDlet-Version");
         // Fixed capacities: 64 background actors and 200 in each other list. registerActor drops
         // actors beyond them.
         GameScreen.backgroundActors = new Actor[64];
@@ -831,8 +830,8 @@ public final class GameScreen extends Canvas implements Runnable
                 values[k] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
             }
             final int type = values[0];
-            int x = values[1] * 1 / 1;
-            int y = values[2] * 1 / 1;
+            int x = values[1];
+            int y = values[2];
             for (int l = 0; l < 14; ++l) {
                 params[l] = values[l + 3];
             }
@@ -1187,7 +1186,7 @@ public final class GameScreen extends Canvas implements Runnable
         final int n4 = n + n2 * GameScreen.mapWidth;
         // Pushes the old byte, then the cell index; undoTileChanges pops them in reverse order. 32
         // slots hold 16 changes.
-        GameScreen.undoStack[++GameScreen.undoTop] = (short)GameScreen.collisionMap[n4];
+        GameScreen.undoStack[++GameScreen.undoTop] = GameScreen.collisionMap[n4];
         GameScreen.undoStack[++GameScreen.undoTop] = (short)n4;
         // 0xF1 keeps bits 0 and 4..7, so the new value must already be shifted into bits 1..3. For
         // example, type 2 is passed as 4.
@@ -1550,8 +1549,8 @@ public final class GameScreen extends Canvas implements Runnable
         if (GameScreen.screenState != 9) {
             // Lowest allowed camera offset, in negated 8.8. A 40-tile map is 640 px wide, leaving
             // 464 px of travel, so minX = -118784.
-            final int minX = -(GameScreen.mapWidth * 16 - 176 << 8) * 1 / 1;
-            final int minY = -(GameScreen.mapHeight * 16 - 176 << 8) * 1 / 1;
+            final int minX = -(GameScreen.mapWidth * 16 - 176 << 8);
+            final int minY = -(GameScreen.mapHeight * 16 - 176 << 8);
             if (GameScreen.cutsceneActive) {
                 GameScreen.cameraX = GameScreen.panX;
                 GameScreen.cameraY = GameScreen.panY;
@@ -1742,8 +1741,8 @@ public final class GameScreen extends Canvas implements Runnable
                 GameScreen.snowX[i] += GameScreen.snowSpeed[i];
                 GameScreen.snowY[i] += 2;
             }
-            int n3 = GameScreen.snowX[i] + 0;
-            int n4 = GameScreen.snowY[i] + 0;
+            int n3 = GameScreen.snowX[i];
+            int n4 = GameScreen.snowY[i];
             // Wraps into the 176 px square; the while loops also handle values more than one width
             // out.
             while (n3 < 0) {
@@ -1781,8 +1780,8 @@ public final class GameScreen extends Canvas implements Runnable
         // Works out the sub-tile offset and the first tile. Example: scroll x 20 starts at tile 1
         // drawn at x -4, and (20 + 175) >> 4 = 12 gives the 12 columns 1 through 12. The camera
         // clamp in renderWorld keeps these cells inside the map.
-        final int n3 = 0 - (n & 0xF);
-        final int n4 = 0 - (n2 & 0xF);
+        final int n3 = -(n & 0xF);
+        final int n4 = -(n2 & 0xF);
         final int n5 = n >> 4;
         final int n6 = n2 >> 4;
         final int n7 = (n + 176 - 1 >> 4) - n5;
@@ -2309,16 +2308,16 @@ public final class GameScreen extends Canvas implements Runnable
         // Draws the wrapped buffer in four pieces. Example: scroll x 100 gives buffer columns
         // 100..191 at screen x 0..91 and buffer columns 0..83 at x 92..175. The same split is
         // applied vertically.
-        final int n = -(GameScreen.cameraX >> 8) * 16 / 16 % 192;
-        final int n2 = -(GameScreen.cameraY >> 8) * 16 / 16 % 192;
+        final int n = -(GameScreen.cameraX >> 8) % 192;
+        final int n2 = -(GameScreen.cameraY >> 8) % 192;
         final int n3 = 192 - n;
         final int n4 = 192 - n3;
         final int n5 = 192 - n2;
         final int n6 = 192 - n5;
-        drawBackgroundPiece(0, 0, n3, n5, 0 - n, 0 - n2);
-        drawBackgroundPiece(0 + n3, 0, n4, n5, 0 + n3, 0 - n2);
-        drawBackgroundPiece(0, 0 + n5, n3, n6, 0 - n, 0 + n5);
-        drawBackgroundPiece(0 + n3, 0 + n5, n4, n6, 0 + n3, 0 + n5);
+        drawBackgroundPiece(0, 0, n3, n5, -n, -n2);
+        drawBackgroundPiece(n3, 0, n4, n5, n3, -n2);
+        drawBackgroundPiece(0, n5, n3, n6, -n, n5);
+        drawBackgroundPiece(n3, n5, n4, n6, n3, n5);
     }
     
     /**
@@ -2972,9 +2971,9 @@ public final class GameScreen extends Canvas implements Runnable
         if ((GameScreen.dirtyFlags & 0x1) != 0x0) {
             GameScreen.dirtyFlags &= ~0x1;
             GameScreen.screenGraphics.setColor(-16777216);
-            GameScreen.screenGraphics.fillRect(0, 0, 176, 0 + n);
+            GameScreen.screenGraphics.fillRect(0, 0, 176, n);
             GameScreen.screenGraphics.setColor(-8076544);
-            GameScreen.screenGraphics.drawLine(0, 0 + n - 1, 175, 0 + n - 1);
+            GameScreen.screenGraphics.drawLine(0, n - 1, 175, n - 1);
             // The skip prompt only shows once the bars are at rest.
             if (GameScreen.letterboxStep == 0) {
                 drawText(GameScreen.screenGraphics, "\u63095\u8df3\u8fc7", 88, 14, 0, 14979615);
@@ -4072,40 +4071,40 @@ public final class GameScreen extends Canvas implements Runnable
             case -1: {
                 return 1024;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 524288;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 262144;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 1;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 2;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 4;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 8;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 16;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 32;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 64;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 128;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 256;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 512;
             }
             default: {
@@ -4408,7 +4407,7 @@ public final class GameScreen extends Canvas implements Runnable
                 n3 -= 14;
             }
             else {
-                s2 = s2 + "" + char1;
+                s2 = s2 + char1;
                 n3 += GameScreen.gameFont.charWidth(char1);
             }
         }
@@ -4442,7 +4441,6 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.resourceBlobs = new byte[5][];
         GameScreen.resourceOffsets = new short[5][];
         GameScreen.soundEngine = null;
-        // System face, plain style, small size.
-        GameScreen.gameFont = Font.getFont(0, 0, 8);
+        GameScreen.gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 }
