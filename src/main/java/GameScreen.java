@@ -549,32 +549,32 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.screenGraphics = null;
     }
     
-    private static void drawSoftKeys(final Graphics graphics, final int n, final int n2) {
+    private static void drawSoftKeys(final Graphics graphics, final int rightLabel, final int leftLabel) {
         GameScreen.textSprite.paletteIndex = 0;
         // 37 means no label. Values below 33 come from menuLabels, the rest from string table 0.
-        if (n2 != 37) {
-            if (n2 < 33) {
-                drawText(graphics, GameScreen.menuLabels[n2], 2, 209, 1, 14979615);
+        if (leftLabel != 37) {
+            if (leftLabel < 33) {
+                drawText(graphics, GameScreen.menuLabels[leftLabel], 2, 209, 1, 14979615);
             }
             else {
-                GameScreen.textSprite.drawText(graphics, getResourceString(0, n2), 2, 218, 36);
+                GameScreen.textSprite.drawText(graphics, getResourceString(0, leftLabel), 2, 218, 36);
             }
         }
-        if (n != 37) {
-            if (n < 33) {
-                drawText(graphics, GameScreen.menuLabels[n], 174, 209, 3, 14979615);
+        if (rightLabel != 37) {
+            if (rightLabel < 33) {
+                drawText(graphics, GameScreen.menuLabels[rightLabel], 174, 209, 3, 14979615);
                 return;
             }
-            GameScreen.textSprite.drawText(graphics, getResourceString(0, n), 174, 218, 40);
+            GameScreen.textSprite.drawText(graphics, getResourceString(0, rightLabel), 174, 218, 40);
         }
     }
     
     /**
      * Returns the first actor with that kind id, or null.
      */
-    public static Actor findActor(final int n) {
+    public static Actor findActor(final int kindId) {
         for (int i = 0; i < GameScreen.actorCount; ++i) {
-            if (GameScreen.actors[i].kindId == n) {
+            if (GameScreen.actors[i].kindId == kindId) {
                 return GameScreen.actors[i];
             }
         }
@@ -1001,8 +1001,8 @@ public final class GameScreen extends Canvas implements Runnable
      * resource into that cache, step 3 builds sprite 0 from it, and step 4 builds sprites 1..29
      * and closes the file.
      */
-    private static void loadSpriteGroup(final int n) {
-        switch (n) {
+    private static void loadSpriteGroup(final int step) {
+        switch (step) {
             case 0: {
                 openResourceFile("/s", true);
                 return;
@@ -1124,18 +1124,18 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Sets bit 0 on every cell of the n3 by n4 block at (n, n2), moving those fore tiles from the
+     * Sets bit 0 on every cell of the width by height block at (x, y), moving those fore tiles from the
      * scroll buffer to the drawForeground pass. The block must lie inside the map. Cells already
      * in the buffer stay there until they are redrawn.
      */
-    public static void markTilesVisible(final int n, final int n2, final int n3, final int n4) {
-        for (int i = 0; i < n4; ++i) {
-            int n5 = n + (n2 + i) * GameScreen.mapWidth;
+    public static void markTilesVisible(final int x, final int y, final int width, final int height) {
+        for (int i = 0; i < height; ++i) {
+            int cell = x + (y + i) * GameScreen.mapWidth;
             int j = 0;
-            while (j < n3) {
-                GameScreen.collisionMap[n5] |= 0x1;
+            while (j < width) {
+                GameScreen.collisionMap[cell] |= 0x1;
                 ++j;
-                ++n5;
+                ++cell;
             }
         }
     }
@@ -1143,10 +1143,10 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Returns null if the file cannot be read.
      */
-    private static Sprite loadSpriteFile(final String s) {
+    private static Sprite loadSpriteFile(final String name) {
         Sprite sprite = null;
         try {
-            openResourceFile(s, true);
+            openResourceFile(name, true);
             (sprite = new Sprite()).loadFromBytes(loadResource(0, true), 0);
             closeResourceFile();
         }
@@ -1173,33 +1173,33 @@ public final class GameScreen extends Canvas implements Runnable
         return array2;
     }
     
-    public static int getTileType(final int n, final int n2) {
-        if (n >= 0 && n < GameScreen.mapWidth && n2 >= 0 && n2 < GameScreen.mapHeight) {
+    public static int getTileType(final int tileX, final int tileY) {
+        if (tileX >= 0 && tileX < GameScreen.mapWidth && tileY >= 0 && tileY < GameScreen.mapHeight) {
             // Returns bits 1..3 of the collision byte, a value in 0..7. Cells outside the map
             // return -1.
-            return (GameScreen.collisionMap[n + n2 * GameScreen.mapWidth] & 0xF) >> 1;
+            return (GameScreen.collisionMap[tileX + tileY * GameScreen.mapWidth] & 0xF) >> 1;
         }
         return -1;
     }
     
-    public static void setTileFlag(final int n, final int n2, final int n3) {
-        final int n4 = n + n2 * GameScreen.mapWidth;
+    public static void setTileFlag(final int tileX, final int tileY, final int type) {
+        final int cell = tileX + tileY * GameScreen.mapWidth;
         // Pushes the old byte, then the cell index; undoTileChanges pops them in reverse order. 32
         // slots hold 16 changes.
-        GameScreen.undoStack[++GameScreen.undoTop] = GameScreen.collisionMap[n4];
-        GameScreen.undoStack[++GameScreen.undoTop] = (short)n4;
+        GameScreen.undoStack[++GameScreen.undoTop] = GameScreen.collisionMap[cell];
+        GameScreen.undoStack[++GameScreen.undoTop] = (short)cell;
         // 0xF1 keeps bits 0 and 4..7, so the new value must already be shifted into bits 1..3. For
         // example, type 2 is passed as 4.
-        GameScreen.collisionMap[n4] &= 0xF1;
-        GameScreen.collisionMap[n4] |= n3;
+        GameScreen.collisionMap[cell] &= 0xF1;
+        GameScreen.collisionMap[cell] |= type;
     }
     
     private static void undoTileChanges() {
         while (GameScreen.undoTop >= 0) {
             // The index comes off first because it was pushed last. The byte was widened to a
             // short and narrows back unchanged.
-            final short n = GameScreen.undoStack[GameScreen.undoTop--];
-            GameScreen.collisionMap[n] = (byte)GameScreen.undoStack[GameScreen.undoTop--];
+            final short cell = GameScreen.undoStack[GameScreen.undoTop--];
+            GameScreen.collisionMap[cell] = (byte)GameScreen.undoStack[GameScreen.undoTop--];
         }
     }
     
@@ -2476,7 +2476,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    private static void startCutscene(final int n, final boolean looping) {
+    private static void startCutscene(final int id, final boolean looping) {
         GameScreen.cutsceneActive = true;
         if (looping) {
             GameScreen.cutsceneLooping = true;
@@ -2492,24 +2492,24 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.zoomLevel = 0;
         GameScreen.barHeight = 0;
         GameScreen.popupId = -1;
-        loadScript(n);
+        loadScript(id);
         GameScreen.dirtyFlags = -1;
         // Cutscene 1 skips the closing half (step 11) and runs its first frame immediately.
-        if (n == 1) {
+        if (id == 1) {
             GameScreen.letterboxStep = 11;
             updateCutscene();
         }
     }
     
-    // finds script number n in the level's script data and prepares it to run
-    public static void loadScript(final int n) {
+    // finds script number id in the level's script data and prepares it to run
+    public static void loadScript(final int id) {
         GameScreen.scriptIndex = 0;
         // Script data starts at byte 1. Each script opens with a 2-byte length L. When L is above
         // zero, a 2-byte skip target and L body bytes follow, so the next script starts 4 + L
         // bytes further on. An empty script takes only its 2 length bytes.
         GameScreen.scriptOffset = 1;
         GameScreen.scriptEnd = readShortLE(GameScreen.scriptBytes, 1);
-        while (GameScreen.scriptIndex < n) {
+        while (GameScreen.scriptIndex < id) {
             ++GameScreen.scriptIndex;
             if (GameScreen.scriptEnd > 0) {
                 GameScreen.scriptOffset += 4 + GameScreen.scriptEnd;
@@ -3043,10 +3043,10 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.pendingItem = GameScreen.savedEvent;
     }
     
-    public static void setCheckpoint(final int n, final int n2, final boolean facingLeft, final int event) {
+    public static void setCheckpoint(final int x, final int y, final boolean facingLeft, final int event) {
         // Stored in 8.8, like the positions spawnActors uses.
-        GameScreen.spawnX = n << 8;
-        GameScreen.spawnY = n2 << 8;
+        GameScreen.spawnX = x << 8;
+        GameScreen.spawnY = y << 8;
         GameScreen.spawnFacingLeft = facingLeft;
         GameScreen.spawnEvent = event;
         saveCheckpoint();
@@ -3371,28 +3371,28 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     // picks the on/off variant of toggle labels and the label for the level-select entry
-    private static int mapMenuLabel(final int n) {
-        if (n == 17) {
+    private static int mapMenuLabel(final int label) {
+        if (label == 17) {
             if (GameScreen.soundEnabled) {
-                return n;
+                return label;
             }
-            return n + 1;
+            return label + 1;
         }
-        if (n == 19) {
+        if (label == 19) {
             if (GameScreen.hintsEnabled) {
-                return n;
+                return label;
             }
-            return n + 1;
+            return label + 1;
         }
         // Entry 2 reads as label 2 before any chapter is reached and as label 0 after.
         // selectMenuItem(2) follows the same rule by starting chapter 0 or opening the level menu.
-        if (n == 2) {
+        if (label == 2) {
             if (GameScreen.maxChapter == 0) {
                 return 2;
             }
             return 0;
         }
-        return n;
+        return label;
     }
     
     private static void handleMenuInput() {
@@ -3458,9 +3458,9 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    private static void selectMenuItem(final int n) {
+    private static void selectMenuItem(final int action) {
         final int id;
-        switch (id = (n & 0xFFFF)) {
+        switch (id = (action & 0xFFFF)) {
             case 1: {
                 // Continue starts the saved chapter. The entry is hidden while savedProgress is
                 // negative.
@@ -3828,13 +3828,13 @@ public final class GameScreen extends Canvas implements Runnable
         startCutscene(0, true);
     }
     
-    private static void drawBandLines(final int n, final int n2) {
+    private static void drawBandLines(final int top, final int bottom) {
         GameScreen.screenGraphics.setColor(2630173);
-        GameScreen.screenGraphics.fillRect(0, n - 1, 176, 3);
-        GameScreen.screenGraphics.fillRect(0, n2 - 1, 176, 3);
+        GameScreen.screenGraphics.fillRect(0, top - 1, 176, 3);
+        GameScreen.screenGraphics.fillRect(0, bottom - 1, 176, 3);
         GameScreen.screenGraphics.setColor(3878952);
-        GameScreen.screenGraphics.drawLine(0, n, 176, n);
-        GameScreen.screenGraphics.drawLine(0, n2, 176, n2);
+        GameScreen.screenGraphics.drawLine(0, top, 176, top);
+        GameScreen.screenGraphics.drawLine(0, bottom, 176, bottom);
     }
     
     private static void updateLogo() {
@@ -3969,16 +3969,16 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    private static final void setGraphicsClip(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        graphics.setClip(n, n2, n3, n4);
+    private static final void setGraphicsClip(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
     }
     
-    private static final void setClip(final int n, final int n2, final int n3, final int n4) {
-        GameScreen.screenGraphics.setClip(n, n2, n3, n4);
+    private static final void setClip(final int x, final int y, final int width, final int height) {
+        GameScreen.screenGraphics.setClip(x, y, width, height);
     }
     
-    private static final void setBufferClip(final int n, final int n2, final int n3, final int n4) {
-        GameScreen.bufferGraphics.setClip(n, n2, n3, n4);
+    private static final void setBufferClip(final int x, final int y, final int width, final int height) {
+        GameScreen.bufferGraphics.setClip(x, y, width, height);
     }
     
     /**
@@ -3992,13 +3992,13 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.currentKeys = 0;
     }
     
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (GameScreen.inputLockFrames > 0) {
             return;
         }
         // currentKeys holds only the latest key. A new press replaces it rather than adding to it,
         // so only one key is seen at a time.
-        GameScreen.currentKeys = mapKeyCode(n);
+        GameScreen.currentKeys = mapKeyCode(keyCode);
         // a second press of the same direction within 500 ms counts as a double tap
         if ((GameScreen.currentKeys & 0x1010) != 0x0) {
             final long currentTimeMillis = System.currentTimeMillis();
@@ -4026,30 +4026,30 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    public final void keyRepeated(final int n) {
+    public final void keyRepeated(final int keyCode) {
         if (GameScreen.inputLockFrames > 0) {
             return;
         }
-        GameScreen.currentKeys = mapKeyCode(n);
+        GameScreen.currentKeys = mapKeyCode(keyCode);
     }
     
-    public final void keyReleased(final int n) {
-        final int mapKeyCode = mapKeyCode(n);
+    public final void keyReleased(final int keyCode) {
+        final int bits = mapKeyCode(keyCode);
         // A key that a frame has already seen is cleared now. A key pressed and released between
         // two frames stays set until renderFrame has shown it once.
-        if ((GameScreen.heldKeys & mapKeyCode) != 0x0) {
-            GameScreen.currentKeys &= ~mapKeyCode;
+        if ((GameScreen.heldKeys & bits) != 0x0) {
+            GameScreen.currentKeys &= ~bits;
             return;
         }
-        GameScreen.releasedKeys |= mapKeyCode;
+        GameScreen.releasedKeys |= bits;
     }
     
     /**
      * Digit keys 0..9 map to bits 1..512, '*' to 262144 and '#' to 524288. Codes -1..-7 map to
      * bits 1024..65536, and anything else to 0.
      */
-    private static int mapKeyCode(final int n) {
-        switch (n) {
+    private static int mapKeyCode(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 return 65536;
             }
@@ -4142,9 +4142,9 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    private static void releaseResource(final int n) {
-        GameScreen.resourceOffsets[n] = null;
-        GameScreen.resourceBlobs[n] = null;
+    private static void releaseResource(final int table) {
+        GameScreen.resourceOffsets[table] = null;
+        GameScreen.resourceBlobs[table] = null;
     }
     
     private static String getResourceString(final int n, final int n2) {
@@ -4208,12 +4208,12 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Signed: bytes FF FF read as -1.
      */
-    public static short readShortLE(final byte[] array, int n) {
-        return (short)((array[n++] & 0xFF) | (array[n] & 0xFF) << 8);
+    public static short readShortLE(final byte[] data, int pos) {
+        return (short)((data[pos++] & 0xFF) | (data[pos] & 0xFF) << 8);
     }
     
-    public static int readIntLE(final byte[] array, int n) {
-        return (array[n++] & 0xFF) | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF) << 16 | (array[n] & 0xFF) << 24;
+    public static int readIntLE(final byte[] data, int pos) {
+        return (data[pos++] & 0xFF) | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF) << 16 | (data[pos] & 0xFF) << 24;
     }
     
     // opens a packed resource file; cacheAll reads every entry into memory at once
@@ -4275,9 +4275,9 @@ public final class GameScreen extends Canvas implements Runnable
         System.gc();
     }
     
-    private static void releaseCachedResource(final int n) {
-        if (n >= 0 && n < GameScreen.resourceCount - 1 && GameScreen.cachedResources != null) {
-            GameScreen.cachedResources[n] = null;
+    private static void releaseCachedResource(final int index) {
+        if (index >= 0 && index < GameScreen.resourceCount - 1 && GameScreen.cachedResources != null) {
+            GameScreen.cachedResources[index] = null;
         }
     }
     
@@ -4342,14 +4342,14 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.soundEngine.loadTracks(array, GameScreen.musicData);
     }
     
-    public static void playSound(final int n) {
-        if (n == -1) {
+    public static void playSound(final int track) {
+        if (track == -1) {
             return;
         }
         // Only ids of 0 and above are queued, and only while sound is on.
-        if (GameScreen.soundEnabled && n >= 0) {
+        if (GameScreen.soundEnabled && track >= 0) {
             if (GameScreen.soundEngine != null) {
-                GameScreen.soundEngine.queueTrack(n);
+                GameScreen.soundEngine.queueTrack(track);
             }
         }
     }
