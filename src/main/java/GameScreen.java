@@ -1992,21 +1992,21 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Scales n out of n2 to 0..31 px, and any nonzero value shows at least 1. Example: 50 of 100
+     * Scales value out of max to 0..31 px, and any nonzero value shows at least 1. Example: 50 of 100
      * gives 15.
      */
-    private static int barLevel(final int n, final int n2) {
-        if (n == 0) {
+    private static int barLevel(final int value, final int max) {
+        if (value == 0) {
             return 0;
         }
-        int n3;
-        if ((n3 = n * 31 / n2) <= 0) {
-            n3 = 1;
+        int level;
+        if ((level = value * 31 / max) <= 0) {
+            level = 1;
         }
-        if (n3 > 31) {
-            n3 = 31;
+        if (level > 31) {
+            level = 31;
         }
-        return n3;
+        return level;
     }
     
     private static void drawHud() {
@@ -3317,12 +3317,12 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    private static void drawGradientLine(final Graphics graphics, final int n, final int y, final int n2) {
+    private static void drawGradientLine(final Graphics graphics, final int centerX, final int y, final int halfWidth) {
         for (int i = 0; i < 16; ++i) {
-            final int n3 = 15 + (i << 4);
-            graphics.setColor(n3, n3, n3);
-            final int n4 = n2 - (i * n2 >> 4);
-            graphics.drawLine(n - n4, y, n + n4 - 1, y);
+            final int grey = 15 + (i << 4);
+            graphics.setColor(grey, grey, grey);
+            final int half = halfWidth - (i * halfWidth >> 4);
+            graphics.drawLine(centerX - half, y, centerX + half - 1, y);
         }
     }
     
@@ -3924,17 +3924,17 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    private static void drawStarfield(final int n, final int n2) {
-        int n3 = 0;
-        for (int i = 0; i < n; ++i) {
+    private static void drawStarfield(final int layers, final int spread) {
+        int point = 0;
+        for (int i = 0; i < layers; ++i) {
             GameScreen.screenGraphics.setColor(GameScreen.paletteColors[i]);
             for (int j = 0; j < 20; ++j) {
-                // Each unit of n2 widens a line by 10 px at each end. Lines whose ends would cross
+                // Each unit of spread widens a line by 10 px at each end. Lines whose ends would cross
                 // are skipped.
-                final int n4 = GameScreen.starfieldPoints[n3++] - n2 * 10;
-                final int n5 = 176 - GameScreen.starfieldPoints[n3++] + n2 * 10;
-                if (n4 < n5) {
-                    GameScreen.screenGraphics.drawLine(n4, 100 + j, n5, 100 + j);
+                final int left = GameScreen.starfieldPoints[point++] - spread * 10;
+                final int right = 176 - GameScreen.starfieldPoints[point++] + spread * 10;
+                if (left < right) {
+                    GameScreen.screenGraphics.drawLine(left, 100 + j, right, 100 + j);
                 }
             }
         }
@@ -4114,30 +4114,30 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     // a string table: the text blob plus the end offsets of its entries
-    private static void loadResourceTable(final int n, final byte[] array, final byte[] array2) {
-        GameScreen.resourceBlobs[n] = array;
-        if (array2 != null) {
+    private static void loadResourceTable(final int table, final byte[] blob, final byte[] offsets) {
+        GameScreen.resourceBlobs[table] = blob;
+        if (offsets != null) {
             // With an offset table: a 2-byte count, then that many little-endian shorts. Without a
             // table, offsets are built from the zero bytes in the blob.
-            final int n2 = (array2[0] & 0xFF) | (array2[1] & 0xFF) << 8;
-            GameScreen.resourceOffsets[n] = new short[n2];
-            int n3 = 2;
-            for (int i = 0; i < n2; ++i) {
-                GameScreen.resourceOffsets[n][i] = (short)((array2[n3++] & 0xFF) + ((array2[n3++] & 0xFF) << 8));
+            final int count = (offsets[0] & 0xFF) | (offsets[1] & 0xFF) << 8;
+            GameScreen.resourceOffsets[table] = new short[count];
+            int pos = 2;
+            for (int i = 0; i < count; ++i) {
+                GameScreen.resourceOffsets[table][i] = (short)((offsets[pos++] & 0xFF) + ((offsets[pos++] & 0xFF) << 8));
             }
             return;
         }
-        int n4 = 0;
-        for (int j = 0; j < GameScreen.resourceBlobs[n].length; ++j) {
-            if (GameScreen.resourceBlobs[n][j] == 0) {
-                ++n4;
+        int count = 0;
+        for (int j = 0; j < GameScreen.resourceBlobs[table].length; ++j) {
+            if (GameScreen.resourceBlobs[table][j] == 0) {
+                ++count;
             }
         }
-        GameScreen.resourceOffsets[n] = new short[n4];
-        int n5 = 0;
-        for (int k = 0; k < GameScreen.resourceBlobs[n].length; ++k) {
-            if (GameScreen.resourceBlobs[n][k] == 0) {
-                GameScreen.resourceOffsets[n][n5++] = (short)(k + 1);
+        GameScreen.resourceOffsets[table] = new short[count];
+        int entry = 0;
+        for (int k = 0; k < GameScreen.resourceBlobs[table].length; ++k) {
+            if (GameScreen.resourceBlobs[table][k] == 0) {
+                GameScreen.resourceOffsets[table][entry++] = (short)(k + 1);
             }
         }
     }
@@ -4147,17 +4147,17 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.resourceBlobs[table] = null;
     }
     
-    private static String getResourceString(final int n, final int n2) {
-        if (n2 >= 0 && n2 < GameScreen.resourceOffsets[n].length) {
+    private static String getResourceString(final int table, final int index) {
+        if (index >= 0 && index < GameScreen.resourceOffsets[table].length) {
             // Offsets are end positions one past each string's terminator, so string i runs from
             // offset i-1 up to offset i minus 1. Example: blob "ab\0c\0" has offsets 3 and 5,
             // which give "ab" and "c". An index out of range gives an empty string.
-            final int n3 = (n2 == 0) ? 0 : (GameScreen.resourceOffsets[n][n2 - 1] & 0xFFFF);
-            final int n4;
-            if ((n4 = (GameScreen.resourceOffsets[n][n2] & 0xFFFF) - n3 - 1) == 0) {
+            final int start = (index == 0) ? 0 : (GameScreen.resourceOffsets[table][index - 1] & 0xFFFF);
+            final int length;
+            if ((length = (GameScreen.resourceOffsets[table][index] & 0xFFFF) - start - 1) == 0) {
                 return "";
             }
-            return new String(GameScreen.resourceBlobs[n], n3, n4);
+            return new String(GameScreen.resourceBlobs[table], start, length);
         }
         return "";
     }
@@ -4281,33 +4281,33 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    private static byte[] loadResource(final int n, final boolean decompress) {
+    private static byte[] loadResource(final int index, final boolean decompress) {
         byte[] dataCache = null;
-        if (n >= 0 && n < GameScreen.resourceCount - 1) {
-            final int n2;
+        if (index >= 0 && index < GameScreen.resourceCount - 1) {
+            final int size;
             // A zero-length entry gives null.
-            if ((n2 = GameScreen.resourceOffsetTable[n + 1] - GameScreen.resourceOffsetTable[n]) == 0) {
+            if ((size = GameScreen.resourceOffsetTable[index + 1] - GameScreen.resourceOffsetTable[index]) == 0) {
                 return null;
             }
             if (GameScreen.cachedResources != null) {
-                dataCache = GameScreen.cachedResources[n];
+                dataCache = GameScreen.cachedResources[index];
             }
             else {
                 try {
                     // A forward-only stream cannot go back to an entry it has passed, so such a
                     // request gives null.
-                    if (n < GameScreen.resourceCursor) {
+                    if (index < GameScreen.resourceCursor) {
                         return null;
                     }
-                    final int n3;
+                    final int gap;
                     // Skips the bytes between the next unread entry and the requested one. skipBytes
                     // and readFully repeat until the count is reached, as a stream may give less.
-                    if ((n3 = GameScreen.resourceOffsetTable[n] - GameScreen.resourceOffsetTable[GameScreen.resourceCursor]) > 0) {
-                        GameScreen.resourceStream.skipBytes(n3);
+                    if ((gap = GameScreen.resourceOffsetTable[index] - GameScreen.resourceOffsetTable[GameScreen.resourceCursor]) > 0) {
+                        GameScreen.resourceStream.skipBytes(gap);
                     }
-                    dataCache = new byte[n2];
+                    dataCache = new byte[size];
                     GameScreen.resourceStream.readFully(dataCache);
-                    GameScreen.resourceCursor = n + 1;
+                    GameScreen.resourceCursor = index + 1;
                 }
                 catch (Exception ex) {}
                 System.gc();
@@ -4317,7 +4317,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (decompress) {
                 dataCache = Sprite.decompress(dataCache);
                 if (GameScreen.cachedResources != null) {
-                    GameScreen.cachedResources[n] = dataCache;
+                    GameScreen.cachedResources[index] = dataCache;
                     System.gc();
                 }
             }
@@ -4373,46 +4373,46 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     // '|' starts a new line, '$' a new line with a fixed 10px step, '#' draws a copyright sign
-    private static void drawText(final Graphics graphics, final String s, final int n, int y, final int n2, final int color) {
+    private static void drawText(final Graphics graphics, final String text, final int x, int y, final int align, final int color) {
         graphics.setColor(color);
         graphics.setFont(GameScreen.gameFont);
-        int n3 = 0;
-        int n4 = n;
-        final int length = s.length();
-        String s2 = "";
+        int lineWidth = 0;
+        int lineX = x;
+        final int length = text.length();
+        String line = "";
         for (int i = 0; i < length; ++i) {
-            final char char1;
-            if ((char1 = s.charAt(i)) == '$') {
+            final char ch;
+            if ((ch = text.charAt(i)) == '$') {
                 // Alignment: 0 centres the text on x, 1 starts it at x, and anything else ends it
                 // at x. Text is drawn with its top 9 px above y.
-                final int n5 = (n2 == 0) ? (n4 - (n3 >> 1)) : ((n2 == 1) ? n : (n4 - n3));
-                graphics.drawString(s2, n5, y - 9, 0);
-                s2 = "";
+                final int drawX = (align == 0) ? (lineX - (lineWidth >> 1)) : ((align == 1) ? x : (lineX - lineWidth));
+                graphics.drawString(line, drawX, y - 9, 0);
+                line = "";
                 y += 10;
-                n4 = n;
-                n3 = 0;
+                lineX = x;
+                lineWidth = 0;
             }
-            else if (char1 == '|') {
-                final int n6 = (n2 == 0) ? (n4 - (n3 >> 1)) : ((n2 == 1) ? n : (n4 - n3));
-                graphics.drawString(s2, n6, y - 9, 0);
-                s2 = "";
+            else if (ch == '|') {
+                final int drawX = (align == 0) ? (lineX - (lineWidth >> 1)) : ((align == 1) ? x : (lineX - lineWidth));
+                graphics.drawString(line, drawX, y - 9, 0);
+                line = "";
                 y += GameScreen.gameFont.getHeight();
-                n4 = n;
-                n3 = 0;
+                lineX = x;
+                lineWidth = 0;
             }
-            else if (char1 == '#') {
+            else if (ch == '#') {
                 // The circle sits at a fixed x of 29, whatever the alignment.
                 graphics.drawArc(29, y - 8, 15, 14, 0, 360);
                 graphics.drawChar('c', 34, y - 11, 0);
-                n3 -= 14;
+                lineWidth -= 14;
             }
             else {
-                s2 = s2 + char1;
-                n3 += GameScreen.gameFont.charWidth(char1);
+                line = line + ch;
+                lineWidth += GameScreen.gameFont.charWidth(ch);
             }
         }
-        final int n7 = (n2 == 0) ? (n4 - (n3 >> 1)) : ((n2 == 1) ? n : (n4 - n3));
-        graphics.drawString(s2, n7, y - 9, 0);
+        final int drawX = (align == 0) ? (lineX - (lineWidth >> 1)) : ((align == 1) ? x : (lineX - lineWidth));
+        graphics.drawString(line, drawX, y - 9, 0);
     }
     
     static {
