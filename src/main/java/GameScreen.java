@@ -884,19 +884,19 @@ public final class GameScreen extends Canvas implements Runnable
         System.gc();
     }
     
-    private static short[] readShortTable(final byte[] array) {
-        if (array == null) {
+    private static short[] readShortTable(final byte[] data) {
+        if (data == null) {
             return null;
         }
         // Byte 2 is the entry count and entries start at byte 3; bytes 0 and 1 are not read here.
         // Null input gives null.
-        final int n = array[2] & 0xFF;
-        final short[] array2 = new short[n];
-        int n2 = 3;
-        for (int i = 0; i < n; ++i) {
-            array2[i] = (short)((array[n2++] & 0xFF) + ((array[n2++] & 0xFF) << 8));
+        final int count = data[2] & 0xFF;
+        final short[] table = new short[count];
+        int pos = 3;
+        for (int i = 0; i < count; ++i) {
+            table[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
         }
-        return array2;
+        return table;
     }
     
     private static void loadOrReleaseSprites(final boolean load) {
@@ -1204,87 +1204,87 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Runs command n with argument n2. Commands coming from scripts have both values in 0..255.
+     * Runs a command with its argument. Commands coming from scripts have both values in 0..255.
      */
-    public static void applyCommand(final int n, final int n2) {
-        if (n == 1) {
-            GameScreen.speakerId = n2;
+    public static void applyCommand(final int command, final int arg) {
+        if (command == 1) {
+            GameScreen.speakerId = arg;
             GameScreen.dirtyFlags |= 0x2;
             return;
         }
-        if (n == 2) {
-            GameScreen.subtitleTimer = n2;
+        if (command == 2) {
+            GameScreen.subtitleTimer = arg;
             return;
         }
-        if (n == 3) {
-            GameScreen.subtitleIndex = n2;
+        if (command == 3) {
+            GameScreen.subtitleIndex = arg;
             GameScreen.dirtyFlags |= 0x2;
             return;
         }
         // Commands 100..199 trigger every actor whose kindId equals the command.
-        if (n >= 100 && n <= 199) {
+        if (command >= 100 && command <= 199) {
             for (int i = 0; i < GameScreen.actorCount; ++i) {
-                if (GameScreen.actors[i].kindId == n) {
-                    GameScreen.actors[i].trigger(n2);
+                if (GameScreen.actors[i].kindId == command) {
+                    GameScreen.actors[i].trigger(arg);
                 }
             }
             return;
         }
-        if (n == 250) {
-            playSound(n2);
+        if (command == 250) {
+            playSound(arg);
             return;
         }
         // 249 with argument 100 kills the hero with 1000 damage, 0 marks a failure for the
         // continue prompt, and any other value shows result type 1 with that code.
-        if (n == 249) {
-            if (n2 == 100) {
+        if (command == 249) {
+            if (arg == 100) {
                 GameScreen.hero.applyDamage(1000, 1);
                 return;
             }
-            if (n2 == 0) {
+            if (arg == 0) {
                 GameScreen.scriptState = 1;
                 return;
             }
             GameScreen.scriptState = 2;
-            startResultScreen(1, n2);
+            startResultScreen(1, arg);
             return;
         }
         // 248 fails only while play is running and the hero has no health left.
-        if (n == 248) {
+        if (command == 248) {
             if (GameScreen.scriptState == 0 && GameScreen.hero != null && GameScreen.hero.health <= 0) {
                 GameScreen.scriptState = 1;
                 return;
             }
         }
         else {
-            if (n == 251) {
-                startCutscene(n2, false);
+            if (command == 251) {
+                startCutscene(arg, false);
                 return;
             }
-            if (n == 255) {
-                enterLevel(n2);
+            if (command == 255) {
+                enterLevel(arg);
                 return;
             }
             // From a script the argument is 0..255, so script shakes are always vertical.
-            if (n == 253) {
-                setShake(n2);
+            if (command == 253) {
+                setShake(arg);
                 return;
             }
             // 254 with 1 refreshes the target before locking, so the camera holds the current
             // view.
-            if (n == 254) {
-                if (n2 == 1) {
+            if (command == 254) {
+                if (arg == 1) {
                     updateCamera();
                 }
-                GameScreen.cameraLocked = (n2 == 1);
+                GameScreen.cameraLocked = (arg == 1);
                 return;
             }
-            if (n == 200) {
-                GameScreen.pendingItem = n2;
+            if (command == 200) {
+                GameScreen.pendingItem = arg;
                 Actor.remaining = 0;
                 return;
             }
-            if (n == 201) {
+            if (command == 201) {
                 if (GameScreen.pendingItem == 1 || GameScreen.pendingItem == 2 || GameScreen.pendingItem == 3) {
                     Actor.partner.mode = 4;
                 }
@@ -1292,22 +1292,22 @@ public final class GameScreen extends Canvas implements Runnable
                 GameScreen.aimTimer = -1;
                 return;
             }
-            if (n == 203) {
-                startResultScreen(2, n2);
+            if (command == 203) {
+                startResultScreen(2, arg);
                 return;
             }
-            // 204 schedules cutscene n2 for when Actor.remaining reaches 0; 255 cancels it.
-            if (n == 204) {
-                if (n2 == 255) {
+            // 204 schedules cutscene arg for when Actor.remaining reaches 0; 255 cancels it.
+            if (command == 204) {
+                if (arg == 255) {
                     GameScreen.cutsceneDelay = -1;
                     GameScreen.pendingCutscene = -1;
                     return;
                 }
                 Actor.remaining = 0;
-                GameScreen.pendingCutscene = n2;
+                GameScreen.pendingCutscene = arg;
                 return;
             }
-            if (n == 205) {
+            if (command == 205) {
                 showHint(2, -1);
                 startAim(1, 6);
                 GameScreen.hero.mode = 13;
@@ -1316,11 +1316,11 @@ public final class GameScreen extends Canvas implements Runnable
                 GameScreen.hero.setAnimation(56);
                 return;
             }
-            if (n == 230) {
-                GameScreen.snowEnabled = (n2 == 1);
+            if (command == 230) {
+                GameScreen.snowEnabled = (arg == 1);
                 return;
             }
-            if (n == 232) {
+            if (command == 232) {
                 unregisterActor(Actor.pendingRelease);
                 Actor.pendingRelease = null;
             }
@@ -2010,16 +2010,16 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     private static void drawHud() {
-        final boolean b = GameScreen.hero == Actor.chaseTarget;
-        final boolean b2 = Actor.partner != null;
+        final boolean heroIsExplorer = GameScreen.hero == Actor.chaseTarget;
+        final boolean hasPartner = Actor.partner != null;
         // Popup and aim timers only advance when the game is not paused and no result screen is
         // up.
-        final boolean b3 = GameScreen.screenState != 9 && GameScreen.resultCode < 0;
+        final boolean timersRun = GameScreen.screenState != 9 && GameScreen.resultCode < 0;
         int iconFrame = 0;
         int overlayFrame = -1;
-        if (b) {
+        if (heroIsExplorer) {
             iconFrame = 2;
-            if (b2) {
+            if (hasPartner) {
                 overlayFrame = 3;
             }
         }
@@ -2036,19 +2036,19 @@ public final class GameScreen extends Canvas implements Runnable
             --GameScreen.bar1Blink;
             GameScreen.dirtyFlags |= 0x20000;
         }
-        int n2;
-        if (b) {
-            if (b2) {
-                n2 = barLevel(Actor.partner.health, 100);
+        int secondLevel;
+        if (heroIsExplorer) {
+            if (hasPartner) {
+                secondLevel = barLevel(Actor.partner.health, 100);
             }
             else {
-                n2 = 0;
+                secondLevel = 0;
             }
         }
         else {
-            n2 = barLevel(GameScreen.hero.params[14], 50);
+            secondLevel = barLevel(GameScreen.hero.params[14], 50);
         }
-        if (GameScreen.prevBar2 != n2) {
+        if (GameScreen.prevBar2 != secondLevel) {
             GameScreen.dirtyFlags |= 0x40000;
             if (GameScreen.prevBar2 >= 0) {
                 GameScreen.bar2Blink = 6 - (GameScreen.bar2Blink & 0x1);
@@ -2073,7 +2073,7 @@ public final class GameScreen extends Canvas implements Runnable
                 else {
                     sprite.drawFrame(GameScreen.screenGraphics, GameScreen.popupId, 88, 174, 0, 0, 0);
                 }
-                if (b3) {
+                if (timersRun) {
                     --GameScreen.popupFrames;
                     if (GameScreen.popupFrames == 1) {
                         GameScreen.popupId = -1;
@@ -2083,7 +2083,7 @@ public final class GameScreen extends Canvas implements Runnable
             else {
                 final int frame = GameScreen.popupId;
                 sprite.drawFrameAt(GameScreen.screenGraphics, frame, GameScreen.popupFrames, 88, 174, 0, 0, 0);
-                if (b3) {
+                if (timersRun) {
                     GameScreen.popupFrames = 1 - GameScreen.popupFrames;
                 }
             }
@@ -2091,7 +2091,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (GameScreen.aimTimer >= 0) {
             switch (GameScreen.aimMode) {
                 case 1: {
-                    if (GameScreen.aimTimer < 6 && b3) {
+                    if (GameScreen.aimTimer < 6 && timersRun) {
                         --GameScreen.aimTimer;
                     }
                     // Odd timer values blink the gauge off.
@@ -2111,7 +2111,7 @@ public final class GameScreen extends Canvas implements Runnable
                 case 2: {
                     sprite.drawFrame(GameScreen.screenGraphics, 17, 88, 146, 0, 0, 0);
                     // A full charge (38) counts the timer down.
-                    if (GameScreen.aimAngle == 38 && b3) {
+                    if (GameScreen.aimAngle == 38 && timersRun) {
                         --GameScreen.aimTimer;
                     }
                     if ((GameScreen.aimTimer & 0x1) == 0x0) {
@@ -2175,7 +2175,7 @@ public final class GameScreen extends Canvas implements Runnable
                 drawSoftKeys(GameScreen.screenGraphics, 37, 34);
             }
             if ((GameScreen.dirtyFlags & 0x20000) != 0x0) {
-                if (b) {
+                if (heroIsExplorer) {
                     drawHealthBar(22, 207, 0, barLevel, GameScreen.bar1Blink);
                 }
                 else {
@@ -2184,15 +2184,15 @@ public final class GameScreen extends Canvas implements Runnable
                 GameScreen.prevBar1 = barLevel;
             }
             if ((GameScreen.dirtyFlags & 0x40000) != 0x0) {
-                if (b) {
-                    if (b2) {
-                        drawHealthBar(82, 207, 0, n2, GameScreen.bar2Blink);
+                if (heroIsExplorer) {
+                    if (hasPartner) {
+                        drawHealthBar(82, 207, 0, secondLevel, GameScreen.bar2Blink);
                     }
                 }
                 else {
-                    drawHealthBar(28, 207, 1, n2, GameScreen.bar2Blink);
+                    drawHealthBar(28, 207, 1, secondLevel, GameScreen.bar2Blink);
                 }
-                GameScreen.prevBar2 = n2;
+                GameScreen.prevBar2 = secondLevel;
             }
         }
         // HUD dirty bits live in the upper half; everything drawn this frame is cleared here.
@@ -2263,19 +2263,19 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.lastScrollY = y;
     }
     
-    private static void drawTileInto(final Graphics graphics, final int n, final int n2, final int n3) {
+    private static void drawTileInto(final Graphics graphics, final int cell, final int x, final int y) {
         if (!GameScreen.hasBackTiles && GameScreen.backTileMap != null) {
-            final int n4 = GameScreen.backTileMap[n] & 0xFF;
-            if (GameScreen.backImages[n4] != null) {
-                graphics.drawImage(GameScreen.backImages[n4], n2, n3, 20);
+            final int backTile = GameScreen.backTileMap[cell] & 0xFF;
+            if (GameScreen.backImages[backTile] != null) {
+                graphics.drawImage(GameScreen.backImages[backTile], x, y, 20);
             }
         }
         // Bit 0 of the collision byte keeps the fore tile out of the buffer. drawForeground draws
         // those cells instead.
-        if ((GameScreen.collisionMap[n] & 0x1) == 0x0) {
-            final int n5 = GameScreen.foreTileMap[n] & 0xFF;
-            if (GameScreen.foreImages[n5] != null) {
-                graphics.drawImage(GameScreen.foreImages[n5], n2, n3, 20);
+        if ((GameScreen.collisionMap[cell] & 0x1) == 0x0) {
+            final int foreTile = GameScreen.foreTileMap[cell] & 0xFF;
+            if (GameScreen.foreImages[foreTile] != null) {
+                graphics.drawImage(GameScreen.foreImages[foreTile], x, y, 20);
             }
         }
     }
@@ -3326,47 +3326,47 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    private static void drawMenuList(final Graphics graphics, final int n, final int n2) {
+    private static void drawMenuList(final Graphics graphics, final int x, final int y) {
         setGraphicsClip(graphics, 0, 0, 176, 220);
-        // Items are 20 px apart and centred on n2; a title adds 10 px and sits above the first
+        // Items are 20 px apart and centred on y; a title adds 10 px and sits above the first
         // item.
-        int n3 = n2 - GameScreen.visibleItemCount * 20 / 2;
+        int top = y - GameScreen.visibleItemCount * 20 / 2;
         if ((GameScreen.menuItems[0] & 0xFFFF) != 37) {
-            n3 += 10;
-            drawText(graphics, GameScreen.menuLabels[mapMenuLabel(GameScreen.menuItems[0] & 0xFFFF)], n, n3 - 20 - 8, 0, 14979615);
-            drawGradientLine(graphics, 88, n3 - 4, 60);
+            top += 10;
+            drawText(graphics, GameScreen.menuLabels[mapMenuLabel(GameScreen.menuItems[0] & 0xFFFF)], x, top - 20 - 8, 0, 14979615);
+            drawGradientLine(graphics, 88, top - 4, 60);
         }
-        n3 -= 17;
+        top -= 17;
         GameScreen.textSprite.paletteIndex = 0;
-        int n4 = 1;
+        int row = 1;
         for (int i = 1; i <= GameScreen.menuItems.length - 3; ++i) {
-            final int n6;
-            if (((n6 = GameScreen.menuItems[i]) & 0x20000) == 0x0) {
-                drawText(graphics, GameScreen.menuLabels[mapMenuLabel(n6 & 0xFFFF)], n, n3 + n4 * 20, 0, 14979615);
-                ++n4;
+            final int item;
+            if (((item = GameScreen.menuItems[i]) & 0x20000) == 0x0) {
+                drawText(graphics, GameScreen.menuLabels[mapMenuLabel(item & 0xFFFF)], x, top + row * 20, 0, 14979615);
+                ++row;
             }
         }
     }
     
-    private static void drawMenuCursor(final Graphics graphics, final int n, final int n2) {
+    private static void drawMenuCursor(final Graphics graphics, final int x, final int y) {
         if (GameScreen.visibleItemCount <= 0) {
             return;
         }
-        int n3 = n2 - GameScreen.visibleItemCount * 20 / 2 - 17;
+        int top = y - GameScreen.visibleItemCount * 20 / 2 - 17;
         if ((GameScreen.menuItems[0] & 0xFFFF) != 37) {
-            n3 += 10;
+            top += 10;
         }
         // Converts the cursor index to its row among visible items by skipping the hidden ones
         // before it.
-        int n4 = GameScreen.menuCursor;
+        int row = GameScreen.menuCursor;
         for (int i = 1; i < GameScreen.menuCursor; ++i) {
             if ((GameScreen.menuItems[i] & 0x20000) != 0x0) {
-                --n4;
+                --row;
             }
         }
-        final int mapMenuLabel = mapMenuLabel(GameScreen.menuItems[GameScreen.menuCursor] & 0xFFFF);
+        final int label = mapMenuLabel(GameScreen.menuItems[GameScreen.menuCursor] & 0xFFFF);
         // The cursor label is white for 4 of every 8 frames.
-        drawText(graphics, GameScreen.menuLabels[mapMenuLabel], n, n3 + n4 * 20, 0, (GameScreen.blinkFrame % 8 < 4) ? 16777215 : 14979615);
+        drawText(graphics, GameScreen.menuLabels[label], x, top + row * 20, 0, (GameScreen.blinkFrame % 8 < 4) ? 16777215 : 14979615);
         ++GameScreen.blinkFrame;
     }
     
