@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class ChapterOneTest
 {
-    // J16 chapter 0: the counted enemies' fight starts cutscene 2 (command 204) when the last
+    // Chapter 0: the counted enemies' fight starts cutscene 2 (command 204) when the last
     // falls, and its script asks for track 7 (command 250); the checkpoint brings back who it saw
     // fall; losing the partner shows prompt variant 1; a double tap dodges
     @Test
@@ -38,7 +38,7 @@ public class ChapterOneTest
         assertEquals(100, ((Number) GameHarness.member(GameHarness.field("Actor", "partner"), "health")).intValue());
     }
 
-    // J16 chapter 1 and issue 7's moves there: the partner's portrait hint, the blowgun (message
+    // Chapter 1 and the moves there: the partner's portrait hint, the blowgun (message
     // 203 4, 0 equips, 2 aims, 5 shoots a dart), the vine (2 grabs, held 2 climbs, 1 jumps off) to
     // the switch that opens the locked door
     @Test

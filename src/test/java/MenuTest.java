@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class MenuTest
 {
-    // J2: 4/6 and left/right slide between items; 5, fire and the left soft key select
+    // 4/6 and left/right slide between items; 5, fire and the left soft key select
     @Test
     public void mainMenuSlidesAndSelects() throws Exception {
         GameHarness.startToMenu();
@@ -28,7 +28,7 @@ public class MenuTest
         GameHarness.await("help by the soft key", () -> GameHarness.num("screenState") == 11, 3000);
     }
 
-    // J6 and J7: Continue appears once a chapter was started and starts it; the level menu lists
+    // Continue appears once a chapter was started and starts it; the level menu lists
     // the chapters reached (all nine after the cheat)
     @Test
     public void continueAndLevelSelect() throws Exception {
@@ -59,7 +59,7 @@ public class MenuTest
         GameHarness.await("chapter 5", () -> GameHarness.num("screenState") == 7 && GameHarness.num("chapterIndex") == 5, 30000);
     }
 
-    // J8: sound off stops the music and on starts it; hints off is saved and hides the panel
+    // Sound off stops the music and on starts it; hints off is saved and hides the panel
     @Test
     public void optionsSwitchSoundAndHints() throws Exception {
         GameHarness.startToMenu();
@@ -80,7 +80,7 @@ public class MenuTest
         store.closeRecordStore();
     }
 
-    // J9 and J10: help has 5 pages and about 11, paged with previous/next; about page 2 shows
+    // Help has 5 pages and about 11, paged with previous/next; about page 2 shows
     // MIDlet-Version from the JAD
     @Test
     public void helpAndAboutPages() throws Exception {
@@ -108,7 +108,7 @@ public class MenuTest
         GameHarness.await("the menu after the last page", () -> GameHarness.num("screenState") == 5, 3000);
     }
 
-    // J14: the cheat on the main menu opens every chapter and shows string 21 of table 1; in play
+    // The cheat on the main menu opens every chapter and shows string 21 of table 1; in play
     // 7 refills health and 9 finishes the chapter; after chapter 8 the game is complete
     @Test
     public void cheatOpensChaptersAndFinishesTheGame() throws Exception {

@@ -12,7 +12,7 @@ public class PauseTest
         return ((Number) GameHarness.field("MidiPlayer", "currentIndex")).intValue();
     }
 
-    // J12: the left soft key pauses play; resume, restart (confirmed), main menu (confirmed), exit
+    // The left soft key pauses play; resume, restart (confirmed), main menu (confirmed), exit
     // (refused here)
     @Test
     public void pauseMenuResumesRestartsAndLeaves() throws Exception {
@@ -42,7 +42,7 @@ public class PauseTest
         assertEquals(-1, GameHarness.num("menuStackTop"));
     }
 
-    // J13 and J15: an interruption stops the music and brings the pause menu back in play; each
+    // An interruption stops the music and brings the pause menu back in play; each
     // screen asks for its track: title 0, level 1, the clear jingle 3
     @Test
     public void interruptionAndMusic() throws Exception {

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class PlayTest
 {
-    // J3: loading with the hint, the press-key screen, the opening cutscene's subtitles, held 5 skips
+    // Loading with the hint, the press-key screen, the opening cutscene's subtitles, held 5 skips
     @Test
     public void newGameOpensChapterZeroWithItsCutscene() throws Exception {
         GameHarness.startToMenu();
@@ -29,7 +29,7 @@ public class PlayTest
         assertEquals(4, GameHarness.hero("mode"));
     }
 
-    // J3: a chapter's level file is read forward; a stream that hands over one byte a call, as
+    // A chapter's level file is read forward; a stream that hands over one byte a call, as
     // streams may, still gives whole entries at their offsets
     @Test
     public void levelEntriesLoadWholeFromShortReads() throws Exception {
@@ -57,7 +57,7 @@ public class PlayTest
         GameHarness.call("GameScreen", "closeResourceFile");
     }
 
-    // J4: the hero runs through chapter 0 to its exit; level clear, progress saved, chapter 1 loads
+    // The hero runs through chapter 0 to its exit; level clear, progress saved, chapter 1 loads
     @Test
     public void chapterZeroPlaysThroughToTheNextChapter() throws Exception {
         GameHarness.startToMenu();
@@ -84,7 +84,7 @@ public class PlayTest
         GameHarness.await("the prompt", () -> GameHarness.num("resultAnimStep") >= 6, 3000);
     }
 
-    // J5: the hero falls into chapter 3's pit and dies; yes retries, no returns to the main menu
+    // The hero falls into chapter 3's pit and dies; yes retries, no returns to the main menu
     @Test
     public void failAndContinue() throws Exception {
         GameHarness.startToMenu();

@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 
 public class StartTest
 {
-    // J1: splashes, flame intro, promo, the sound prompt, loading, the title over chapter 0, menu
+    // Splashes, flame intro, promo, the sound prompt, loading, the title over chapter 0, menu
     @Test
     public void startsFromTheSplashesToTheMainMenu() throws Exception {
         GameHarness.start();
@@ -27,7 +27,7 @@ public class StartTest
         assertEquals(0, GameHarness.num("scriptIndex"));
     }
 
-    // J11: exit, confirmed with the left soft key, saves progress and destroys the MIDlet
+    // Exit, confirmed with the left soft key, saves progress and destroys the MIDlet
     @Test
     public void exitSavesAndDestroysTheMidlet() throws Exception {
         GameHarness.startToMenu();
