@@ -401,9 +401,9 @@ public final class GameScreen extends Canvas implements Runnable
         openResourceFile("/d2", true);
         // Entry 0 holds 181 little-endian shorts (362 bytes).
         Actor.trigTable = new short[181];
-        final byte[] loadResource = loadResource(0, false);
+        final byte[] trigData = loadResource(0, false);
         for (int i = 0; i < 181; ++i) {
-            Actor.trigTable[i] = readShortLE(loadResource, i << 1);
+            Actor.trigTable[i] = readShortLE(trigData, i << 1);
         }
         // Freeing the cache slots leaves the string table's own reference to its blob.
         loadResourceTable(0, loadResource(1, false), loadResource(2, false));
@@ -2081,8 +2081,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
             }
             else {
-                final int frame = GameScreen.popupId;
-                sprite.drawFrameAt(GameScreen.screenGraphics, frame, GameScreen.popupFrames, 88, 174, 0, 0, 0);
+                sprite.drawFrameAt(GameScreen.screenGraphics, GameScreen.popupId, GameScreen.popupFrames, 88, 174, 0, 0, 0);
                 if (timersRun) {
                     GameScreen.popupFrames = 1 - GameScreen.popupFrames;
                 }
@@ -4163,26 +4162,26 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     private static void persistSaveData(final boolean save) {
-        RecordStore open = null;
+        RecordStore store = null;
         try {
             // One 3-byte record holds maxChapter, savedProgress and the hints setting. Bytes read
             // back signed, so savedProgress -1 and -2 survive the round trip. With no record,
             // defaults apply.
-            final RecordEnumeration enumerateRecords = (open = RecordStore.openRecordStore("KK", true)).enumerateRecords(null, null, false);
+            final RecordEnumeration records = (store = RecordStore.openRecordStore("KK", true)).enumerateRecords(null, null, false);
             if (save) {
                 final byte[] data = new byte[3];
                 data[0] = (byte)GameScreen.maxChapter;
                 data[1] = (byte)GameScreen.savedProgress;
                 data[2] = (byte)(GameScreen.hintsEnabled ? 1 : 0);
-                if (enumerateRecords.hasNextElement()) {
-                    open.setRecord(enumerateRecords.nextRecordId(), data, 0, data.length);
+                if (records.hasNextElement()) {
+                    store.setRecord(records.nextRecordId(), data, 0, data.length);
                 }
                 else {
-                    open.addRecord(data, 0, data.length);
+                    store.addRecord(data, 0, data.length);
                 }
             }
-            else if (enumerateRecords.hasNextElement()) {
-                final byte[] record = open.getRecord(enumerateRecords.nextRecordId());
+            else if (records.hasNextElement()) {
+                final byte[] record = store.getRecord(records.nextRecordId());
                 GameScreen.maxChapter = record[0];
                 GameScreen.savedProgress = record[1];
                 GameScreen.hintsEnabled = (record[2] != 0);
@@ -4192,13 +4191,13 @@ public final class GameScreen extends Canvas implements Runnable
                 GameScreen.savedProgress = -1;
                 GameScreen.hintsEnabled = true;
             }
-            enumerateRecords.destroy();
+            records.destroy();
         }
         catch (Exception ex) {}
         // Closed in its own try block, so a failure above still closes the store.
         try {
-            if (open != null) {
-                open.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         }
         catch (Exception ex2) {}
