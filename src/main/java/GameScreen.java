@@ -1937,57 +1937,57 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Draws a 32 px bar, 3 px high, at (n, n2). The first n4 px use the fill colours and the rest
-     * the empty colours; n3 values 1 and 2 choose other colour sets.
+     * Draws a 32 px bar, 3 px high, at (x, y). The first filled px use the fill colours and the rest
+     * the empty colours; colorSet values 1 and 2 choose other colour sets.
      */
-    private static void drawHealthBar(final int n, final int n2, final int n3, final int n4, final int n5) {
-        int n6;
-        int n7;
-        int n8;
-        int n9;
-        switch (n3) {
+    private static void drawHealthBar(final int x, final int y, final int colorSet, final int filled, final int blink) {
+        int fillEdge;
+        int fillCenter;
+        int emptyEdge;
+        int emptyCenter;
+        switch (colorSet) {
             case 1: {
-                n6 = 28592;
-                n7 = 41215;
-                n8 = 470582;
-                n9 = 538432;
+                fillEdge = 28592;
+                fillCenter = 41215;
+                emptyEdge = 470582;
+                emptyCenter = 538432;
                 break;
             }
             case 2: {
-                n6 = 7078145;
-                n7 = 12058624;
-                n8 = 4002308;
-                n9 = 5838342;
+                fillEdge = 7078145;
+                fillCenter = 12058624;
+                emptyEdge = 4002308;
+                emptyCenter = 5838342;
                 break;
             }
             default: {
-                n6 = 9699584;
-                n7 = 16711680;
-                n8 = 5838342;
-                n9 = 6691335;
+                fillEdge = 9699584;
+                fillCenter = 16711680;
+                emptyEdge = 5838342;
+                emptyCenter = 6691335;
                 break;
             }
         }
-        if (n4 > 0) {
-            GameScreen.screenGraphics.setColor(n6);
-            GameScreen.screenGraphics.drawLine(n, n2, n + n4, n2);
-            GameScreen.screenGraphics.drawLine(n, n2 + 2, n + n4, n2 + 2);
-            GameScreen.screenGraphics.setColor(n7);
-            GameScreen.screenGraphics.drawLine(n, n2 + 1, n + n4, n2 + 1);
+        if (filled > 0) {
+            GameScreen.screenGraphics.setColor(fillEdge);
+            GameScreen.screenGraphics.drawLine(x, y, x + filled, y);
+            GameScreen.screenGraphics.drawLine(x, y + 2, x + filled, y + 2);
+            GameScreen.screenGraphics.setColor(fillCenter);
+            GameScreen.screenGraphics.drawLine(x, y + 1, x + filled, y + 1);
         }
-        if (n4 < 31) {
-            GameScreen.screenGraphics.setColor(n8);
-            GameScreen.screenGraphics.fillRect(n + n4, n2, 31 - n4 + 1, 3);
-            GameScreen.screenGraphics.setColor(n9);
-            GameScreen.screenGraphics.drawLine(n + n4, n2 + 1, n + 31, n2 + 1);
+        if (filled < 31) {
+            GameScreen.screenGraphics.setColor(emptyEdge);
+            GameScreen.screenGraphics.fillRect(x + filled, y, 31 - filled + 1, 3);
+            GameScreen.screenGraphics.setColor(emptyCenter);
+            GameScreen.screenGraphics.drawLine(x + filled, y + 1, x + 31, y + 1);
         }
         // Odd blink values redraw the filled part in white and grey.
-        if ((n5 & 0x1) == 0x1) {
+        if ((blink & 0x1) == 0x1) {
             GameScreen.screenGraphics.setColor(13421772);
-            GameScreen.screenGraphics.drawLine(n, n2, n + n4, n2);
-            GameScreen.screenGraphics.drawLine(n, n2 + 2, n + n4, n2 + 2);
+            GameScreen.screenGraphics.drawLine(x, y, x + filled, y);
+            GameScreen.screenGraphics.drawLine(x, y + 2, x + filled, y + 2);
             GameScreen.screenGraphics.setColor(16777215);
-            GameScreen.screenGraphics.drawLine(n, n2 + 1, n + n4, n2 + 1);
+            GameScreen.screenGraphics.drawLine(x, y + 1, x + filled, y + 1);
         }
     }
     
@@ -2279,25 +2279,25 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    private static void redrawTiles(final int n, final int n2, int n3, int n4) {
+    private static void redrawTiles(final int left, final int top, int right, int bottom) {
         // Right and bottom bounds are exclusive and clipped to the map. An empty range draws
         // nothing.
-        if (n3 > GameScreen.mapWidth) {
-            n3 = GameScreen.mapWidth;
+        if (right > GameScreen.mapWidth) {
+            right = GameScreen.mapWidth;
         }
-        if (n4 > GameScreen.mapHeight) {
-            n4 = GameScreen.mapHeight;
+        if (bottom > GameScreen.mapHeight) {
+            bottom = GameScreen.mapHeight;
         }
-        if (n != n3 && n2 != n4) {
+        if (left != right && top != bottom) {
             setBufferClip(0, 0, 192, 192);
-            for (int i = n; i < n3; ++i) {
-                for (int j = n2; j < n4; ++j) {
-                    final int n7 = i + j * GameScreen.mapWidth;
+            for (int i = left; i < right; ++i) {
+                for (int j = top; j < bottom; ++j) {
+                    final int cell = i + j * GameScreen.mapWidth;
                     // The buffer wraps every 192 px (12 tiles), so tile row 25 lands at y 400 %
                     // 192 = 16.
-                    final int n8 = (i << 4) % 192;
-                    final int n9 = (j << 4) % 192;
-                    drawTileInto(GameScreen.bufferGraphics, n7, n8, n9);
+                    final int bufferX = (i << 4) % 192;
+                    final int bufferY = (j << 4) % 192;
+                    drawTileInto(GameScreen.bufferGraphics, cell, bufferX, bufferY);
                 }
             }
         }
@@ -2322,24 +2322,24 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Clips the piece to the view rectangle and skips it when nothing is left.
      */
-    private static void drawBackgroundPiece(int n, int n2, int n3, int n4, final int n5, final int n6) {
-        if (n < GameScreen.viewX) {
-            n3 = n3 - GameScreen.viewX + n;
-            n = GameScreen.viewX;
+    private static void drawBackgroundPiece(int x, int y, int width, int height, final int imageX, final int imageY) {
+        if (x < GameScreen.viewX) {
+            width = width - GameScreen.viewX + x;
+            x = GameScreen.viewX;
         }
-        if (n2 < GameScreen.viewY) {
-            n4 = n4 - GameScreen.viewY + n2;
-            n2 = GameScreen.viewY;
+        if (y < GameScreen.viewY) {
+            height = height - GameScreen.viewY + y;
+            y = GameScreen.viewY;
         }
-        if (n + n3 > GameScreen.viewX + GameScreen.viewWidth) {
-            n3 = GameScreen.viewX + GameScreen.viewWidth - n;
+        if (x + width > GameScreen.viewX + GameScreen.viewWidth) {
+            width = GameScreen.viewX + GameScreen.viewWidth - x;
         }
-        if (n2 + n4 > GameScreen.viewY + GameScreen.viewHeight) {
-            n4 = GameScreen.viewY + GameScreen.viewHeight - n2;
+        if (y + height > GameScreen.viewY + GameScreen.viewHeight) {
+            height = GameScreen.viewY + GameScreen.viewHeight - y;
         }
-        if (n3 > 0 && n4 > 0) {
-            setClip(n, n2, n3, n4);
-            GameScreen.screenGraphics.drawImage(GameScreen.bufferImage, n5, n6, 0);
+        if (width > 0 && height > 0) {
+            setClip(x, y, width, height);
+            GameScreen.screenGraphics.drawImage(GameScreen.bufferImage, imageX, imageY, 0);
         }
     }
     
