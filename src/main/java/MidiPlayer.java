@@ -50,11 +50,11 @@ public final class MidiPlayer implements Runnable {
                 //buffer not null
                 else try {
                     //mime type index from the low nibble of the track flags
-                    int mime_idx = 0xf & flags[i << 1];
+                    int mimeIndex = 0xf & flags[i << 1];
                     //create input stream from buffer data
                     ByteArrayInputStream stream = new ByteArrayInputStream(buffers[i]);
                     //create player for data from buffer
-                    players[i] = Manager.createPlayer(stream, mimeTypes[mime_idx]);
+                    players[i] = Manager.createPlayer(stream, mimeTypes[mimeIndex]);
                     //realize player
                     players[i].realize();
                     //clean up this buffer when new player have been created
