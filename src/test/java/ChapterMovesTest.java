@@ -39,11 +39,13 @@ public class ChapterMovesTest
         }
         assertNotNull(body);
         GameHarness.call(GameHarness.get("hero"), "applyDamage", 50, 0);
-        final int bodyX = ((Number) GameHarness.member(body, "posX")).intValue();
-        while (Math.abs(GameHarness.hero("posX") - bodyX) > (8 << 8)) {
-            GameHarness.hold(GameHarness.hero("posX") < bodyX ? '6' : '4', 1);
-        }
         GameHarness.await("the hurt to pass", () -> GameHarness.hero("mode") == 4, 3000);
+        final int bodyX = ((Number) GameHarness.member(body, "posX")).intValue();
+        // held, not tapped: two quick presses would dodge past the body
+        final int way = GameHarness.hero("posX") < bodyX ? '6' : '4';
+        GameHarness.press(way);
+        GameHarness.await("the body", () -> GameHarness.hero("mode") == 4 && Math.abs(GameHarness.hero("posX") - bodyX) <= (8 << 8), 5000);
+        GameHarness.release(way);
         GameHarness.press('5');
         GameHarness.await("eating", () -> GameHarness.hero("mode") == 5, 2000);
         GameHarness.release('5');
